@@ -1,0 +1,13 @@
+package com.zennoria.assistant.languages;
+
+import com.zennoria.utils.StringUtil;
+
+public abstract class GermanLanguage extends Language {
+
+    /**
+     * Only normalizes; no case endings are stripped.
+     */
+    public String getNormalizedName(String name) {
+        return StringUtil.normalize(name);
+    }
+}
