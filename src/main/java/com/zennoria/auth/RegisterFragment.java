@@ -1,16 +1,24 @@
 package com.zennoria.auth;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.fragment.app.Fragment;
 
 import com.zennoria.R;
+import com.zennoria._external.api.ApiConnector;
+import com.zennoria._external.api.account.RegisterResponse;
+import com.zennoria.assistant.AssistantMainActivity;
+import com.zennoria.settings.AppSettings;
+
+import java.util.concurrent.Executors;
 
 public class RegisterFragment extends Fragment {
 
@@ -25,6 +33,7 @@ public class RegisterFragment extends Fragment {
     private EditText emailEditText;
     private EditText passwordEditText;
     private EditText confirmPasswordEditText;
+    private TextView responseStateText;
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
@@ -35,6 +44,9 @@ public class RegisterFragment extends Fragment {
         passwordEditText = view.findViewById(R.id.password);
         confirmPasswordEditText = view.findViewById(R.id.confirmPassword);
 
+        responseStateText = view.findViewById(R.id.responseStateText);
+        responseStateText.setVisibility(View.GONE);
+
         AppCompatButton registerButton = view.findViewById(R.id.register);
         registerButton.setOnClickListener(registerOnClickListener);
     }
@@ -42,6 +54,39 @@ public class RegisterFragment extends Fragment {
     private final View.OnClickListener registerOnClickListener = view -> {
         if(!validateRegistrationData())
             return;
+
+        String name = nameEditText.getText().toString();
+        String email = emailEditText.getText().toString();
+        String password = passwordEditText.getText().toString();
+
+        Executors.newSingleThreadExecutor().execute(() -> {
+            RegisterResponse response = ApiConnector.get().getRegisterResponse(email, password, name);
+
+            if(response == null) {
+                requireActivity().runOnUiThread(() -> {
+                    responseStateText.setText("Server connection error");
+                    responseStateText.setVisibility(View.VISIBLE);
+                });
+                return;
+            }
+
+            // Error code 0 means the account was made: it is stored like a login, and the restarted
+            // app signs in with it.
+            if(response.getErrorCode() == 0) {
+                AppSettings.setNickname(name, requireContext());
+                AppSettings.setEmail(email, requireContext());
+                AppSettings.setPassword(password, requireContext());
+
+                Intent intent = new Intent(requireContext(), AssistantMainActivity.class);
+                intent.putExtra("extra_restart_app", true);
+                startActivity(intent);
+            } else {
+                requireActivity().runOnUiThread(() -> {
+                    responseStateText.setText("Registration failed, the e-mail may already be in use");
+                    responseStateText.setVisibility(View.VISIBLE);
+                });
+            }
+        });
     };
 
     private boolean validateRegistrationData() {

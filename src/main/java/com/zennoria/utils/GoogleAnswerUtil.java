@@ -33,6 +33,11 @@ public class GoogleAnswerUtil {
      */
     public static HashMap<String, HashMap<Integer, String>> daysOfWeek;
 
+    /**
+     * Address of the search page; the system property points runs at another server.
+     */
+    public static final String SEARCH_URL = System.getProperty("zennoria.search.url", "https://www.google.com/search");
+
     public static void initDaysOfWeek() {
         daysOfWeek = new HashMap<>();
         daysOfWeek.put("en-US", new HashMap<>());
@@ -127,14 +132,14 @@ public class GoogleAnswerUtil {
         // With no device location, cityName stays empty and is still encoded into the parameter.
         String formattedUule = uule(cityName);
         try {
-            formattedUrl = String.format("https://www.google.com/search?q=%s&hl=%s&uule=%s",
+            formattedUrl = String.format("%s?q=%s&hl=%s&uule=%s", SEARCH_URL,
                     URLEncoder.encode(query, StandardCharsets.UTF_8.toString()),
                     languageComponents[0],
                     formattedUule);
         } catch (Exception e) {
             e.printStackTrace();
             // If encoding the query throws, the URL is rebuilt with the raw, unencoded query.
-            formattedUrl = String.format("https://www.google.com/search?q=%s&hl=%s&uule=%s",
+            formattedUrl = String.format("%s?q=%s&hl=%s&uule=%s", SEARCH_URL,
                     query, languageComponents[0], formattedUule);
         }
 

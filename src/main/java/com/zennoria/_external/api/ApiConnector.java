@@ -46,7 +46,7 @@ public class ApiConnector {
             // OkHttp's default timeouts.
             OkHttpClient client = new OkHttpClient.Builder().connectTimeout(2, TimeUnit.SECONDS).build();
             Retrofit retrofit = new Retrofit.Builder()
-                    .baseUrl("https://veltor.example/api/")
+                    .baseUrl(System.getProperty("zennoria.api.url", "https://veltor.example/api/"))
                     .addConverterFactory(GsonConverterFactory.create())
                     .client(client)
                     .build();
@@ -91,7 +91,7 @@ public class ApiConnector {
         List<GeoLocationResult> results = new ArrayList<>();
         // Coordinates are sent as Java's double text: 52.52 becomes "52.52", but 0.0001 becomes
         // "1.0E-4".
-        Call<List<GeoLocationResult>> call = actionsApi.getGeoCodingSearchResults(query, String.valueOf(latitude), String.valueOf(longitude));
+        Call<List<GeoLocationResult>> call = actionsApi.getGeoCodingSearchResults(query, String.valueOf(longitude), String.valueOf(latitude));
         try {
             Response<List<GeoLocationResult>> result = call.execute();
             if (result.body() != null) {

@@ -202,7 +202,8 @@ public class OSpeechRecognizer implements RecognitionListener {
             // Both durations are in milliseconds.
             intent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_MINIMUM_LENGTH_MILLIS, 2000L);
             intent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS, 5000L);
-            intent.putExtra(RecognizerIntent.EXTRA_DICTATION_MODE, true);
+            // The dictation-mode extra has no constant in the current SDK, so its key is written out.
+            intent.putExtra("android.speech.extra.DICTATION_MODE", true);
             intent.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true);
             intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 100);
             intent.putExtra(RecognizerIntent.EXTRA_PROMPT, "Voice recognition!");

@@ -13,8 +13,8 @@ import com.zennoria.settings.AppSettings;
 import java.util.List;
 
 /**
- * Keeps the caller's list itself, so changes made through add or elsewhere appear only after
- * notifyDataSetChanged.
+ * Keeps the caller's list itself. add notifies the list view; changes made to the list elsewhere
+ * appear only after notifyDataSetChanged.
  */
 public class MessageAdapter extends BaseAdapter {
     private final Context context;
@@ -26,10 +26,11 @@ public class MessageAdapter extends BaseAdapter {
     }
 
     /**
-     * Appends to the shared list without notifying, so the caller must call notifyDataSetChanged.
+     * Appends to the shared list and notifies the list view.
      */
     public void add(Message message) {
         this.messages.add(message);
+        notifyDataSetChanged();
     }
 
     @Override
