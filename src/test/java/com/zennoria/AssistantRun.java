@@ -1,33 +1,21 @@
 package com.zennoria;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Bundle;
-import android.speech.SpeechRecognizer;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.EditText;
-import android.widget.ImageButton;
 
 import com.google.android.material.tabs.TabLayout;
 import com.zennoria.assistant.AssistantMainActivity;
-import com.zennoria.assistant.processing.MessageProcessor;
-import com.zennoria.assistant.processing.MessageProcessorListener;
 import com.zennoria.settings.AppSettings;
 
 import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 /**
  * Starts the app under Robolectric as a phone would, signs up, and says each message of
@@ -37,46 +25,40 @@ import org.robolectric.shadows.ShadowSpeechRecognizer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AssistantRun {
     private final Host host = new Host();
-    private int executions;
 
     @Test
     public void run() throws Exception {
-        Host.backend();
         host.phone();
         AssistantMainActivity activity = host.launch();
 
-        host.until(() -> visible(R.id.authentication_layout), 10000);
+        host.until(() -> host.visible(R.id.authentication_layout), 10000);
         ((TabLayout) host.main.get().findViewById(R.id.tabLayout)).getTabAt(1).select();
         host.until(() -> host.main.get().findViewById(R.id.confirmPassword) != null, 5000);
         String email = "user" + System.currentTimeMillis() + "@example.com";
-        type(R.id.name, "Robert");
-        type(R.id.email, email);
-        type(R.id.password, "secret");
-        type(R.id.confirmPassword, "secret");
+        host.type(R.id.name, "Robert");
+        host.type(R.id.email, email);
+        host.type(R.id.password, "secret");
+        host.type(R.id.confirmPassword, "secret");
         host.main.get().findViewById(R.id.register).performClick();
-        host.until(() -> host.main.get() != activity && visible(R.id.assisant_layout) && host.service != null, 15000);
+        host.until(() -> host.main.get() != activity && host.visible(R.id.assisant_layout) && host.service != null, 15000);
         System.out.println("signed in: " + AppSettings.Nickname + " <" + email + ">");
 
-        MessageProcessor.Instance().addListener(listener, MessageProcessor.ListenerPriorityLevel.LOW);
         for (String message : System.getProperty("say", "hello").split("\\|")) {
-            int before = executions;
+            int executed = host.executions;
             if (message.startsWith("voice:")) {
-                speak(message.substring("voice:".length()));
+                host.speak(message.substring("voice:".length()));
             } else {
-                type(R.id.editText, message);
-                child((ViewGroup) host.main.get().findViewById(R.id.keyboardLayout), Button.class).performClick();
+                host.type(R.id.editText, message);
+                host.press(R.id.keyboardLayout, Button.class);
             }
-            host.until(() -> executions > before && MessageProcessor.Instance().messageQueueIsEmpty()
-                    && !MessageProcessor.Instance().isProcessing(), 30000);
-            for (int i = 0; i < 10; i++) {
-                host.step();
-                Thread.sleep(30);
-            }
+            host.answered(executed);
+            for (String line : host.transcript) System.out.println(line);
             for (String text : host.spoken) System.out.println("spoken: " + text);
             for (Intent intent : host.started) {
                 System.out.println("started: " + intent.getAction() + " " + intent.getDataString()
                         + (intent.getPackage() != null ? " in " + intent.getPackage() : ""));
             }
+            host.transcript.clear();
             host.spoken.clear();
             host.started.clear();
         }
@@ -91,76 +73,6 @@ public class AssistantRun {
             }
             System.out.println("screenshot: " + screenshot);
         }
-        MessageProcessor.Instance().removeListener(listener);
         host.shutdown();
     }
-
-    /**
-     * Presses the microphone button and lets the recognizer hear text.
-     */
-    private void speak(String text) {
-        SpeechRecognizer previous = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
-        child((ViewGroup) host.main.get().findViewById(R.id.inputLayout), ImageButton.class).performClick();
-        host.until(() -> ShadowSpeechRecognizer.getLatestSpeechRecognizer() != previous, 5000);
-        Bundle results = new Bundle();
-        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(text)));
-        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
-    }
-
-    private boolean visible(int id) {
-        View view = host.main.get().findViewById(id);
-        return view != null && view.getVisibility() == View.VISIBLE;
-    }
-
-    private void type(int id, String text) {
-        ((EditText) host.main.get().findViewById(id)).setText(text);
-    }
-
-    private static <T extends View> T child(ViewGroup group, Class<T> type) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            if (type.isInstance(group.getChildAt(i))) return type.cast(group.getChildAt(i));
-        }
-        throw new AssertionError("no " + type.getSimpleName());
-    }
-
-    private final MessageProcessorListener listener = new MessageProcessorListener() {
-        @Override
-        public void onMessageFromUser(String text) {
-            System.out.println("user: " + text);
-        }
-
-        @Override
-        public void onMessageFromAssistant(String text, String url) {
-            System.out.println("assistant: " + text + (url != null ? " [" + url + "]" : ""));
-        }
-
-        @Override
-        public void onExecutionEnded() {
-            executions++;
-        }
-
-        @Override
-        public void onSpeechRequest() {
-        }
-
-        @Override
-        public void onProcessingStarted() {
-        }
-
-        @Override
-        public void onProcessingEnded() {
-        }
-
-        @Override
-        public void onExecutionStarted() {
-        }
-
-        @Override
-        public void onActionStarted() {
-        }
-
-        @Override
-        public void onActionEnded() {
-        }
-    };
 }

@@ -10,16 +10,34 @@ import android.content.Intent;
 import android.content.pm.PermissionInfo;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
+import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageButton;
 
+import com.zennoria._external.api.ApiConnector;
 import com.zennoria.assistant.AssistantMainActivity;
 import com.zennoria.assistant.AssistantService;
+import com.zennoria.assistant.apps.location.CarApp;
+import com.zennoria.assistant.apps.media.MediaApp;
+import com.zennoria.assistant.processing.IntentsManager;
+import com.zennoria.assistant.processing.MessageProcessor;
+import com.zennoria.assistant.processing.MessageProcessorListener;
+import com.zennoria.assistant.speech.OSpeechRecognizer;
+import com.zennoria.assistant.speech.OTextToSpeech;
+import com.zennoria.auth.LoginFragment;
 import com.zennoria.notification.NotificationService;
+import com.zennoria.settings.AppSettings;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
@@ -30,14 +48,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import stubs.BackendServer;
 
 /**
- * The host's part of a run: what Android and the phone do around the app under Robolectric.
+ * The host's part of a run under Robolectric: what Android and the phone do around the app. It
+ * also records what the assistant says, as a listener of the app's message processor.
  */
-public class Host {
+public class Host implements MessageProcessorListener {
     public static final String[] PERMISSIONS = {
             Manifest.permission.SYSTEM_ALERT_WINDOW, Manifest.permission.ACCESS_NOTIFICATION_POLICY,
             Manifest.permission.RECORD_AUDIO, Manifest.permission.INTERNET,
@@ -54,18 +74,52 @@ public class Host {
     public final Application app = RuntimeEnvironment.getApplication();
     public ActivityController<AssistantMainActivity> main;
     public ServiceController<AssistantService> service;
-    /** Intents for other apps and the texts spoken, in order, for the caller to take. */
-    public final List<Intent> started = new ArrayList<>();
+    /** What happened, in order, for the caller to read: transcript lines, assistant replies with
+     *  their urls, spoken texts and the activities of other apps that were started. */
+    public final List<String> transcript = new ArrayList<>();
+    public final List<String> replies = new ArrayList<>();
+    public final List<String> urls = new ArrayList<>();
     public final List<String> spoken = new ArrayList<>();
+    public final List<Intent> started = new ArrayList<>();
+    public volatile int executions;
+    public volatile int speechRequests;
     private TextToSpeech initialisedTts;
     private TextToSpeech seenTts;
 
     /**
-     * Starts the backend replacement once per run and points the app's two address settings at it.
+     * A new app process: the app's static state left by an earlier run in this JVM is cleared.
      */
-    public static BackendServer backend() throws IOException {
+    public Host() {
+        try {
+            for (Object[] field : new Object[][]{{MessageProcessor.class, "instance"},
+                    {MediaApp.class, "lastMediaAppName"}, {CarApp.class, "lastCarAppName"}}) {
+                Field f = ((Class<?>) field[0]).getDeclaredField((String) field[1]);
+                f.setAccessible(true);
+                f.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        OSpeechRecognizer.destroyInstance();
+        OTextToSpeech.destroyInstance();
+        AssistantService.isRunning = false;
+        AssistantMainActivity.IsInForeground = false;
+        IntentsManager.lastUpdateCheckTimeStamp = 0;
+        IntentsManager.customActions = null;
+        AppSettings.init(app);
+        MessageProcessor.Instance().addListener(this, MessageProcessor.ListenerPriorityLevel.LOW);
+    }
+
+    /**
+     * Starts the backend replacement once per JVM and points the app's two address settings at it.
+     */
+    public static BackendServer backend() {
         if (backend == null) {
-            backend = BackendServer.start();
+            try {
+                backend = BackendServer.start();
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
             System.setProperty("zennoria.api.url", backend.baseUrl());
             System.setProperty("zennoria.search.url", backend.searchUrl());
         }
@@ -74,9 +128,10 @@ public class Host {
 
     /**
      * The device state a phone has: permission labels, the grants and accesses the app checks, the
-     * default assistant, media playback, a last known location and a speech engine.
+     * default assistant, media playback, a last known location, a speech engine and a crash handler.
      */
     public Host phone() {
+        backend();
         for (String permission : PERMISSIONS) {
             PermissionInfo info = new PermissionInfo();
             info.name = permission;
@@ -100,11 +155,23 @@ public class Host {
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
 
-        // Android's runtime always has a default crash handler, which the app's own hands crashes on to.
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> e.printStackTrace());
         for (String tag : new String[]{"en-US", "de-DE", "hu-HU", "ro-RO"}) {
             ShadowTextToSpeech.addLanguageAvailability(Locale.forLanguageTag(tag));
         }
+        // Android's runtime always has a default crash handler, which the app's own hands crashes on to.
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> e.printStackTrace());
+        return this;
+    }
+
+    /**
+     * Makes an account on the backend and signs in with it through the app's own sign-in.
+     */
+    public Host account(String name) {
+        String email = name.toLowerCase() + System.nanoTime() + "@example.com";
+        ApiConnector.get().getRegisterResponse(email, "secret", name);
+        AppSettings.setEmail(email, app);
+        AppSettings.setPassword("secret", app);
+        LoginFragment.Authenticate(app);
         return this;
     }
 
@@ -116,6 +183,40 @@ public class Host {
                 .setClass(app, AssistantMainActivity.class);
         main = Robolectric.buildActivity(AssistantMainActivity.class, intent).setup();
         return main.get();
+    }
+
+    /**
+     * Starts the assistant service as Android does for startForegroundService, and waits for its
+     * first phrase and custom action sync.
+     */
+    public Host service() {
+        Intent intent = new Intent(app, AssistantService.class).setAction(AssistantService.ACTION_START_SERVICE);
+        service = Robolectric.buildService(AssistantService.class, intent).create().startCommand(0, 1);
+        until(() -> IntentsManager.customActions != null, 10000);
+        return this;
+    }
+
+    /**
+     * Types a message into the assistant and waits until it has answered; returns the replies.
+     */
+    public List<String> say(String message) {
+        int before = replies.size();
+        int executed = executions;
+        MessageProcessor.Instance().addMessage(message);
+        answered(executed);
+        return new ArrayList<>(replies.subList(before, replies.size()));
+    }
+
+    /**
+     * Waits until an execution after the given count has ended and nothing is left to process.
+     */
+    public void answered(int executed) {
+        until(() -> executions > executed && MessageProcessor.Instance().messageQueueIsEmpty()
+                && !MessageProcessor.Instance().isProcessing(), 30000);
+        for (int i = 0; i < 5; i++) {
+            step();
+            sleep(20);
+        }
     }
 
     /**
@@ -157,18 +258,57 @@ public class Host {
     }
 
     /**
+     * Presses the microphone button of the chat screen and lets the recognizer hear text.
+     */
+    public void speak(String text) {
+        SpeechRecognizer previous = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        press(R.id.inputLayout, ImageButton.class);
+        until(() -> ShadowSpeechRecognizer.getLatestSpeechRecognizer() != previous, 5000);
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(text)));
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
+    }
+
+    /**
+     * Clicks the first child of the given type in the chat screen's view group.
+     */
+    public void press(int groupId, Class<? extends View> type) {
+        ViewGroup group = main.get().findViewById(groupId);
+        for (int i = 0; i < group.getChildCount(); i++) {
+            if (type.isInstance(group.getChildAt(i))) {
+                group.getChildAt(i).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    public void type(int id, String text) {
+        ((EditText) main.get().findViewById(id)).setText(text);
+    }
+
+    public boolean visible(int id) {
+        View view = main.get().findViewById(id);
+        return view != null && view.getVisibility() == View.VISIBLE;
+    }
+
+    /**
      * Steps until done holds; fails after timeoutMs.
      */
     public void until(BooleanSupplier done, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
         while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out; so far: " + transcript);
             step();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            sleep(20);
+        }
+    }
+
+    public static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
     }
 
@@ -176,8 +316,51 @@ public class Host {
      * Stops the service and the chat screen as Android would.
      */
     public void shutdown() {
+        MessageProcessor.Instance().removeListener(this);
         if (service != null) service.destroy();
         if (main != null && !main.get().isDestroyed()) main.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Override
+    public void onMessageFromUser(String text) {
+        transcript.add("user: " + text);
+    }
+
+    @Override
+    public void onMessageFromAssistant(String text, String url) {
+        transcript.add("assistant: " + text + (url != null ? " [" + url + "]" : ""));
+        replies.add(text);
+        urls.add(url);
+    }
+
+    @Override
+    public void onExecutionEnded() {
+        executions++;
+    }
+
+    @Override
+    public void onSpeechRequest() {
+        speechRequests++;
+    }
+
+    @Override
+    public void onProcessingStarted() {
+    }
+
+    @Override
+    public void onProcessingEnded() {
+    }
+
+    @Override
+    public void onExecutionStarted() {
+    }
+
+    @Override
+    public void onActionStarted() {
+    }
+
+    @Override
+    public void onActionEnded() {
     }
 }

@@ -33,8 +33,11 @@ public class OTextToSpeech implements TextToSpeech.OnInitListener {
 
     }
 
+    /**
+     * Creates the shared instance, so speak finds it even when no screen has asked for it.
+     */
     public static void init() {
-
+        Instance();
     }
 
     /**
