@@ -124,6 +124,12 @@ public class GoogleAnswerUtil {
             cityName = LocationManager.getCityName(context, location.getLatitude(), location.getLongitude());
         }
 
+        // The geocoder names no city when its lookup fails: the parameter is then built as without
+        // a location.
+        if (cityName == null) {
+            cityName = "";
+        }
+
         // Only the part before the first '-' is sent as hl, so "en-US" becomes "en". A tag without
         // '-' is sent whole.
         String[] languageComponents = language.split("-");

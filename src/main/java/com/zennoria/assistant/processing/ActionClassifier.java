@@ -71,8 +71,9 @@ public class ActionClassifier
         double precision = (double) amountOftriggerPhraseWords / (double) amountOfwords;
 
         // Rejects prefixes that end mid-word, e.g. message "playlist" against trigger "play"
-        // scores 0.
-        if (words[0].equals(triggerPhraseWords[0])) {
+        // scores 0: the phrase's last word must be a whole word of the message.
+        int lastTriggerWord = amountOftriggerPhraseWords - 1;
+        if (words[lastTriggerWord].equals(triggerPhraseWords[lastTriggerWord])) {
 
             return precision - 0.01;
         }
