@@ -182,7 +182,6 @@ public class OSpeechRecognizer implements RecognitionListener {
                 listener.onSpeechStart();
             }
 
-            isListening = true;
             obtainedPartialResults = false;
             firstRmsdb10 = true;
 
@@ -193,6 +192,8 @@ public class OSpeechRecognizer implements RecognitionListener {
             }
 
             createSr(context);
+            // Set after createSr, whose destroySr clears it.
+            isListening = true;
 
             Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
             intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,
