@@ -211,8 +211,13 @@ public class Host implements MessageProcessorListener {
      * Waits until an execution after the given count has ended and nothing is left to process.
      */
     public void answered(int executed) {
-        until(() -> executions > executed && MessageProcessor.Instance().messageQueueIsEmpty()
-                && !MessageProcessor.Instance().isProcessing(), 30000);
+        BooleanSupplier done = () -> executions > executed && MessageProcessor.Instance().messageQueueIsEmpty()
+                && !MessageProcessor.Instance().isProcessing();
+        // Checked twice, as a queued follow-up is briefly neither queued nor processing.
+        do {
+            until(done, 30000);
+            sleep(50);
+        } while (!done.getAsBoolean());
         for (int i = 0; i < 5; i++) {
             step();
             sleep(20);

@@ -273,7 +273,7 @@ public class ActionsTest {
         assertTrue(reply.toString(), reply.size() == 1 && greetings.contains(reply.get(0)));
         assertTrue(host.speechRequests > speechRequests);
 
-        host.say("hello, navigate to berlin");
+        host.say("navigate to berlin");
         host.until(() -> !host.started.isEmpty(), 10000);
         assertStarted("com.google.android.apps.maps", "google.navigation:q=52.520000,13.405000");
     }

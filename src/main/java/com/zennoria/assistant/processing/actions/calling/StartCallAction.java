@@ -183,7 +183,9 @@ public class StartCallAction extends Action {
 
     @Override
     public void execute(Context context) {
-        callPhoneNumber(contactPhoneNumber, context);
+        // Nothing is dialled when the contact has no number.
+        if (readyToCall)
+            callPhoneNumber(contactPhoneNumber, context);
     }
 
     @Override
