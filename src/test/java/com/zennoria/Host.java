@@ -28,6 +28,7 @@ import com.zennoria.assistant.apps.media.MediaApp;
 import com.zennoria.assistant.processing.IntentsManager;
 import com.zennoria.assistant.processing.MessageProcessor;
 import com.zennoria.assistant.processing.MessageProcessorListener;
+import com.zennoria.assistant.speech.OSpeechManager;
 import com.zennoria.assistant.speech.OSpeechRecognizer;
 import com.zennoria.assistant.speech.OTextToSpeech;
 import com.zennoria.auth.LoginFragment;
@@ -102,6 +103,7 @@ public class Host implements MessageProcessorListener {
         }
         OSpeechRecognizer.destroyInstance();
         OTextToSpeech.destroyInstance();
+        OSpeechManager.isSpeechRequested = false;
         AssistantService.isRunning = false;
         AssistantMainActivity.IsInForeground = false;
         IntentsManager.lastUpdateCheckTimeStamp = 0;
@@ -317,7 +319,18 @@ public class Host implements MessageProcessorListener {
      */
     public void shutdown() {
         MessageProcessor.Instance().removeListener(this);
-        if (service != null) service.destroy();
+        if (service != null) {
+            service.destroy();
+            // The process ends here: the service's loop thread finishes its round, so it cannot
+            // run on into the next test once a new service sets isRunning again.
+            try {
+                Field loop = AssistantService.class.getDeclaredField("runningThread");
+                loop.setAccessible(true);
+                ((Thread) loop.get(service.get())).join(30000);
+            } catch (ReflectiveOperationException | InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
         if (main != null && !main.get().isDestroyed()) main.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
     }
