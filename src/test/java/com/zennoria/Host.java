@@ -269,8 +269,10 @@ public class Host implements MessageProcessorListener {
      */
     public void speak(String text) {
         SpeechRecognizer previous = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        // A recognizer the assistant already opened hears the text as it is; else the button opens one.
+        boolean listening = OSpeechRecognizer.isListening();
         press(R.id.inputLayout, ImageButton.class);
-        until(() -> ShadowSpeechRecognizer.getLatestSpeechRecognizer() != previous, 5000);
+        if (!listening) until(() -> ShadowSpeechRecognizer.getLatestSpeechRecognizer() != previous, 5000);
         Bundle results = new Bundle();
         results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(text)));
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
