@@ -29,6 +29,7 @@ public class AssistantRun {
     @Test
     public void run() throws Exception {
         host.phone();
+        host.appsPlayMedia = true;
         AssistantMainActivity activity = host.launch();
 
         host.until(() -> host.visible(R.id.authentication_layout), 10000);
@@ -58,9 +59,11 @@ public class AssistantRun {
                 System.out.println("started: " + intent.getAction() + " " + intent.getDataString()
                         + (intent.getPackage() != null ? " in " + intent.getPackage() : ""));
             }
+            for (String call : host.sessionCalls) System.out.println(call);
             host.transcript.clear();
             host.spoken.clear();
             host.started.clear();
+            host.sessionCalls.clear();
         }
 
         String screenshot = System.getProperty("screenshot");

@@ -10,11 +10,17 @@ import android.content.Intent;
 import android.content.pm.PermissionInfo;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.session.ISessionController;
+import android.media.session.MediaController;
+import android.media.session.MediaSession;
+import android.media.session.MediaSessionManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.Settings;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -25,6 +31,8 @@ import com.zennoria.assistant.AssistantMainActivity;
 import com.zennoria.assistant.AssistantService;
 import com.zennoria.assistant.apps.location.CarApp;
 import com.zennoria.assistant.apps.media.MediaApp;
+import com.zennoria.assistant.apps.media.Youtube;
+import com.zennoria.assistant.apps.media.YoutubeMusic;
 import com.zennoria.assistant.processing.IntentsManager;
 import com.zennoria.assistant.processing.MessageProcessor;
 import com.zennoria.assistant.processing.MessageProcessorListener;
@@ -36,9 +44,12 @@ import com.zennoria.notification.NotificationService;
 import com.zennoria.settings.AppSettings;
 
 import java.io.IOException;
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
@@ -82,10 +93,16 @@ public class Host implements MessageProcessorListener {
     public final List<String> urls = new ArrayList<>();
     public final List<String> spoken = new ArrayList<>();
     public final List<Intent> started = new ArrayList<>();
+    /** What the media sessions of other apps were asked to do, in order, as "youtube: pause". */
+    public final List<String> sessionCalls = Collections.synchronizedList(new ArrayList<>());
+    /** When on, a video or song the app opens in YouTube or YouTube Music plays there with a media
+     *  session, as on a phone; off, the phone has only the sessions a caller gives it. */
+    public boolean appsPlayMedia;
     public volatile int executions;
     public volatile int speechRequests;
     private TextToSpeech initialisedTts;
     private TextToSpeech seenTts;
+    private long lastSpeechResultAt;
 
     /**
      * A new app process: the app's static state left by an earlier run in this JVM is cleared.
@@ -261,11 +278,45 @@ public class Host implements MessageProcessorListener {
             }
         } else if (activity != null) {
             started.add(activity);
+            String player = activity.getPackage();
+            if (appsPlayMedia && Intent.ACTION_VIEW.equals(activity.getAction())
+                    && (Youtube.PackageName.equals(player) || YoutubeMusic.PackageName.equals(player))
+                    && app.getSystemService(MediaSessionManager.class).getActiveSessions(null).stream()
+                    .noneMatch(controller -> player.equals(controller.getPackageName()))) {
+                mediaSession(player);
+            }
         }
     }
 
     /**
-     * Presses the microphone button of the chat screen and lets the recognizer hear text.
+     * An active media session of the given app on the phone; it records what it is asked to do in
+     * sessionCalls.
+     */
+    public MediaController mediaSession(String packageName) {
+        String name = (Youtube.PackageName.equals(packageName) ? Youtube.AppName : YoutubeMusic.AppName).toLowerCase();
+        ISessionController binder = (ISessionController) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{ISessionController.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("sendMediaButton")) {
+                        int key = ((KeyEvent) args[1]).getKeyCode();
+                        sessionCalls.add(name + ": " + (key == KeyEvent.KEYCODE_MEDIA_PAUSE ? "pause"
+                                : key == KeyEvent.KEYCODE_MEDIA_PLAY ? "play" : "key " + key));
+                        return true;
+                    }
+                    if (method.getName().equals("next") || method.getName().equals("previous")) {
+                        sessionCalls.add(name + ": " + method.getName());
+                    }
+                    Class<?> type = method.getReturnType();
+                    return type.isPrimitive() && type != void.class ? Array.get(Array.newInstance(type, 1), 0) : null;
+                });
+        MediaController controller = new MediaController(app, new MediaSession.Token(Process.myUid(), binder));
+        shadowOf(controller).setPackageName(packageName);
+        shadowOf(app.getSystemService(MediaSessionManager.class)).addController(controller);
+        return controller;
+    }
+
+    /**
+     * Presses the microphone button of the chat screen and lets the recognizer hear text, no sooner
+     * than 2 s after the text it heard before, as saying something takes a person that long.
      */
     public void speak(String text) {
         SpeechRecognizer previous = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
@@ -275,7 +326,9 @@ public class Host implements MessageProcessorListener {
         if (!listening) until(() -> ShadowSpeechRecognizer.getLatestSpeechRecognizer() != previous, 5000);
         Bundle results = new Bundle();
         results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(text)));
+        until(() -> System.currentTimeMillis() >= lastSpeechResultAt + 2000, 5000);
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
+        lastSpeechResultAt = System.currentTimeMillis();
     }
 
     /**

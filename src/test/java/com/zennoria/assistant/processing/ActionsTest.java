@@ -11,22 +11,13 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioManager;
 import android.media.MediaMetadata;
-import android.media.session.ISessionController;
-import android.media.session.MediaController;
-import android.media.session.MediaSession;
-import android.media.session.MediaSessionManager;
-import android.os.Process;
 import android.provider.CallLog;
 import android.telephony.SmsManager;
-import android.view.KeyEvent;
 
 import com.zennoria.Host;
 import com.zennoria.PhoneData;
 import com.zennoria.settings.AppSettings;
 
-import java.lang.reflect.Array;
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -43,8 +34,6 @@ public class ActionsTest {
     private static final long HOUR = 3600 * 1000;
 
     private final Host host = new Host().phone();
-    /** What the YouTube app's media session was asked to do, in order. */
-    private final List<String> session = Collections.synchronizedList(new ArrayList<>());
 
     @After
     public void tearDown() {
@@ -131,17 +120,17 @@ public class ActionsTest {
 
     @Test
     public void mediaControlsActOnTheSessionOfTheApp() {
-        youtubeSession();
+        host.mediaSession(YOUTUBE);
         host.account("Ann").service();
         host.say("play video of cats");
-        assertEquals(Arrays.asList("key " + KeyEvent.KEYCODE_MEDIA_PAUSE), session);
+        assertEquals(Arrays.asList("youtube: pause"), host.sessionCalls);
 
-        session.clear();
+        host.sessionCalls.clear();
         for (String message : new String[]{"pause", "next song", "previous song", "play music"}) {
             assertEquals(Collections.emptyList(), host.say(message));
         }
-        assertEquals(Arrays.asList("key " + KeyEvent.KEYCODE_MEDIA_PAUSE, "next", "previous",
-                "key " + KeyEvent.KEYCODE_MEDIA_PLAY), session);
+        assertEquals(Arrays.asList("youtube: pause", "youtube: next", "youtube: previous", "youtube: play"),
+                host.sessionCalls);
 
         host.say("next result");
         assertStarted(YOUTUBE, "https://www.youtube.com/watch?v=vC4tPiano02");
@@ -155,7 +144,7 @@ public class ActionsTest {
         host.account("Ann").service();
         assertEquals(Arrays.asList("I haven't played any song yet."), host.say("what song is this"));
 
-        shadowOf(youtubeSession()).setMetadata(new MediaMetadata.Builder()
+        shadowOf(host.mediaSession(YOUTUBE)).setMetadata(new MediaMetadata.Builder()
                 .putString(MediaMetadata.METADATA_KEY_TITLE, "Bohemian Rhapsody")
                 .putString(MediaMetadata.METADATA_KEY_ARTIST, "Queen").build());
         assertEquals(Arrays.asList("You are listening to Bohemian Rhapsody by Queen."), host.say("what song is this"));
@@ -325,27 +314,5 @@ public class ActionsTest {
         assertEquals(Intent.ACTION_VIEW, lastStarted().getAction());
         assertEquals(packageName, lastStarted().getPackage());
         assertEquals(data, lastStarted().getDataString());
-    }
-
-    /**
-     * An active media session of the YouTube app on the phone; it records what it is asked to do.
-     */
-    private MediaController youtubeSession() {
-        ISessionController binder = (ISessionController) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{ISessionController.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("sendMediaButton")) {
-                        session.add("key " + ((KeyEvent) args[1]).getKeyCode());
-                        return true;
-                    }
-                    if (method.getName().equals("next") || method.getName().equals("previous")) {
-                        session.add(method.getName());
-                    }
-                    Class<?> type = method.getReturnType();
-                    return type.isPrimitive() && type != void.class ? Array.get(Array.newInstance(type, 1), 0) : null;
-                });
-        MediaController controller = new MediaController(host.app, new MediaSession.Token(Process.myUid(), binder));
-        shadowOf(controller).setPackageName(YOUTUBE);
-        shadowOf(host.app.getSystemService(MediaSessionManager.class)).addController(controller);
-        return controller;
     }
 }
