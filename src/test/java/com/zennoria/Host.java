@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PermissionInfo;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaMetadata;
 import android.media.session.ISessionController;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
@@ -43,10 +44,13 @@ import com.zennoria.auth.LoginFragment;
 import com.zennoria.notification.NotificationService;
 import com.zennoria.settings.AppSettings;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -99,6 +103,7 @@ public class Host implements MessageProcessorListener {
      *  session, as on a phone; off, the phone has only the sessions a caller gives it. */
     public boolean appsPlayMedia;
     public volatile int executions;
+    private volatile int executionsRunning;
     public volatile int speechRequests;
     private TextToSpeech initialisedTts;
     private TextToSpeech seenTts;
@@ -227,11 +232,12 @@ public class Host implements MessageProcessorListener {
     }
 
     /**
-     * Waits until an execution after the given count has ended and nothing is left to process.
+     * Waits until an execution after the given count has ended and nothing is left to process or
+     * execute.
      */
     public void answered(int executed) {
         BooleanSupplier done = () -> executions > executed && MessageProcessor.Instance().messageQueueIsEmpty()
-                && !MessageProcessor.Instance().isProcessing();
+                && !MessageProcessor.Instance().isProcessing() && executionsRunning == 0;
         // Checked twice, as a queued follow-up is briefly neither queued nor processing.
         do {
             until(done, 30000);
@@ -280,11 +286,28 @@ public class Host implements MessageProcessorListener {
             started.add(activity);
             String player = activity.getPackage();
             if (appsPlayMedia && Intent.ACTION_VIEW.equals(activity.getAction())
-                    && (Youtube.PackageName.equals(player) || YoutubeMusic.PackageName.equals(player))
-                    && app.getSystemService(MediaSessionManager.class).getActiveSessions(null).stream()
-                    .noneMatch(controller -> player.equals(controller.getPackageName()))) {
-                mediaSession(player);
+                    && (Youtube.PackageName.equals(player) || YoutubeMusic.PackageName.equals(player))) {
+                // The app plays the opened item in its session, a new one if it has none yet.
+                MediaController session = app.getSystemService(MediaSessionManager.class).getActiveSessions(null)
+                        .stream().filter(controller -> player.equals(controller.getPackageName())).findFirst()
+                        .orElseGet(() -> mediaSession(player));
+                shadowOf(session).setMetadata(video(activity.getData().getQueryParameter("v")));
             }
+        }
+    }
+
+    /**
+     * The title and channel of a video of the backend's videos.tsv, as a playing app's metadata.
+     */
+    private static MediaMetadata video(String videoId) {
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(
+                Host.class.getResourceAsStream("/videos.tsv"), StandardCharsets.UTF_8))) {
+            String[] video = reader.lines().map(line -> line.split("\t")).filter(row -> row[0].equals(videoId))
+                    .findFirst().orElseThrow(() -> new AssertionError("no video " + videoId));
+            return new MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, video[1])
+                    .putString(MediaMetadata.METADATA_KEY_ARTIST, video[2]).build();
+        } catch (IOException e) {
+            throw new AssertionError(e);
         }
     }
 
@@ -409,6 +432,7 @@ public class Host implements MessageProcessorListener {
 
     @Override
     public void onExecutionEnded() {
+        executionsRunning--;
         executions++;
     }
 
@@ -427,6 +451,7 @@ public class Host implements MessageProcessorListener {
 
     @Override
     public void onExecutionStarted() {
+        executionsRunning++;
     }
 
     @Override
