@@ -29,8 +29,9 @@ public class App extends Application {
         );
         notificationChannel.setDescription("Handles notifications with the Veltor Service");
         notificationChannel.enableLights(true);
-        notificationChannel.enableVibration(false);
         notificationChannel.setVibrationPattern(new long[]{1000});
+        // After the pattern, which turns vibration on when it is not empty.
+        notificationChannel.enableVibration(false);
         notificationChannel.setLightColor(Color.RED);
         notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
 

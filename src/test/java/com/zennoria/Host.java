@@ -50,6 +50,7 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -148,6 +149,27 @@ public class Host implements MessageProcessorListener {
             System.setProperty("zennoria.search.url", backend.searchUrl());
         }
         return backend;
+    }
+
+    /**
+     * Runs the steps as the phone finds no server: a fresh app process whose backend address is a
+     * closed port.
+     */
+    public static void withoutServer(Runnable steps) throws Exception {
+        Field connector = ApiConnector.class.getDeclaredField("instance");
+        connector.setAccessible(true);
+        Object reachable = connector.get(null);
+        String url = System.getProperty("zennoria.api.url");
+        try (ServerSocket socket = new ServerSocket(0)) {
+            System.setProperty("zennoria.api.url", "http://127.0.0.1:" + socket.getLocalPort() + "/api/");
+        }
+        connector.set(null, null);
+        try {
+            steps.run();
+        } finally {
+            System.setProperty("zennoria.api.url", url);
+            connector.set(null, reachable);
+        }
     }
 
     /**
@@ -413,6 +435,7 @@ public class Host implements MessageProcessorListener {
             } catch (ReflectiveOperationException | InterruptedException e) {
                 throw new AssertionError(e);
             }
+            service = null;
         }
         if (main != null && !main.get().isDestroyed()) main.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();

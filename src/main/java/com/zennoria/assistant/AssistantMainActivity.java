@@ -211,6 +211,8 @@ public class AssistantMainActivity extends AppCompatActivity
                 }
             });
         });
+        // The thread ends once the task has run.
+        executor.shutdown();
     }
     @Override
     protected void onSaveInstanceState(Bundle savedInstanceState)

@@ -217,9 +217,11 @@ public class AssistantService extends Service {
         settingsContentObserver = new SettingsContentObserver(this, new Handler(Looper.getMainLooper()), mediaManager);
         settingsContentObserver.setListener(settingsContentObserverListener);
 
-        // Applies the current setting before the change listener is registered. Later changes
-        // arrive through appSettingsChangeListener.
+        // Applies the current settings before the change listener is registered (the wake word
+        // recognizer starts itself when voice activation is on). Later changes arrive through
+        // appSettingsChangeListener.
         setShowActivationButtonOverlay(AppSettings.UseActivationButton);
+        setUseSafetyOverlay(AppSettings.UseSafetyOverlay);
         AppSettings.registerChangeListener(appSettingsChangeListener);
 
         // notifyForDescendants is true, so changes to any individual system setting, such as
@@ -272,6 +274,10 @@ public class AssistantService extends Service {
         OSpeechRecognizer.destroyInstance();
         OTextToSpeech.destroyInstance();
         OWakeWordRecognizer.destroyInstance();
+
+        // The overlays' windows go with the service.
+        setShowActivationButtonOverlay(false);
+        setUseSafetyOverlay(false);
 
         AppSettings.unregisterListener(appSettingsChangeListener);
         getApplicationContext().getContentResolver().unregisterContentObserver(settingsContentObserver);

@@ -40,6 +40,10 @@ public class AuthenticationFragment extends Fragment {
                 .replace(R.id.authentication_fragment_container,
                         new LoginFragment())
                 .commit();
+
+        // Page ids count from 1: selecting the page's tab loads its fragment after the login page.
+        TabLayout.Tab pageTab = tabLayout.getTabAt(pageId - 1);
+        if (pageTab != null) pageTab.select();
     }
 
     private final TabLayout.OnTabSelectedListener tabListener = new TabLayout.OnTabSelectedListener() {
@@ -53,8 +57,10 @@ public class AuthenticationFragment extends Fragment {
                     selectedFragment = new LoginFragment();
                     break;
                 case 1:
-                case 2:
                     selectedFragment = new RegisterFragment();
+                    break;
+                case 2:
+                    selectedFragment = new PasswordRecoveryFragment();
                     break;
             }
 

@@ -1,5 +1,6 @@
 package com.zennoria.auth;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -20,6 +21,7 @@ import com.zennoria._external.api.account.SettingsData;
 import com.zennoria.assistant.AssistantMainActivity;
 import com.zennoria.settings.AppSettings;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class LoginFragment extends Fragment {
@@ -57,11 +59,14 @@ public class LoginFragment extends Fragment {
         String email = emailEditText.getText().toString();
         String password = passwordEditText.getText().toString();
 
-        Executors.newSingleThreadExecutor().execute(() -> {
+        // Taken now, as the screen may be left while the request runs.
+        Activity activity = requireActivity();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             LoginResponse response = ApiConnector.get().getLoginResponse(email, password);
 
             if(response == null) {
-                requireActivity().runOnUiThread(() -> {
+                activity.runOnUiThread(() -> {
                     responseStateText.setText("Server connection error");
                     responseStateText.setVisibility(View.VISIBLE);
                 });
@@ -69,20 +74,21 @@ public class LoginFragment extends Fragment {
             }
 
             if(response.success && response.userId != 0) {
-                AppSettings.setNickname(response.name, requireContext());
-                AppSettings.setEmail(email, requireContext());
-                AppSettings.setPassword(password, requireContext());
+                AppSettings.setNickname(response.name, activity);
+                AppSettings.setEmail(email, activity);
+                AppSettings.setPassword(password, activity);
 
-                Intent intent = new Intent(requireContext(), AssistantMainActivity.class);
+                Intent intent = new Intent(activity, AssistantMainActivity.class);
                 intent.putExtra("extra_restart_app", true);
-                startActivity(intent);
+                activity.startActivity(intent);
             } else {
-                requireActivity().runOnUiThread(() -> {
+                activity.runOnUiThread(() -> {
                     responseStateText.setText("Invalid email or password");
                     responseStateText.setVisibility(View.VISIBLE);
                 });
             }
         });
+        executor.shutdown();
     };
 
     private boolean validateLoginData() {

@@ -1,5 +1,6 @@
 package com.zennoria.auth;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -18,6 +19,7 @@ import com.zennoria._external.api.account.RegisterResponse;
 import com.zennoria.assistant.AssistantMainActivity;
 import com.zennoria.settings.AppSettings;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class RegisterFragment extends Fragment {
@@ -59,11 +61,14 @@ public class RegisterFragment extends Fragment {
         String email = emailEditText.getText().toString();
         String password = passwordEditText.getText().toString();
 
-        Executors.newSingleThreadExecutor().execute(() -> {
+        // Taken now, as the screen may be left while the request runs.
+        Activity activity = requireActivity();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             RegisterResponse response = ApiConnector.get().getRegisterResponse(email, password, name);
 
             if(response == null) {
-                requireActivity().runOnUiThread(() -> {
+                activity.runOnUiThread(() -> {
                     responseStateText.setText("Server connection error");
                     responseStateText.setVisibility(View.VISIBLE);
                 });
@@ -73,20 +78,21 @@ public class RegisterFragment extends Fragment {
             // Error code 0 means the account was made: it is stored like a login, and the restarted
             // app signs in with it.
             if(response.getErrorCode() == 0) {
-                AppSettings.setNickname(name, requireContext());
-                AppSettings.setEmail(email, requireContext());
-                AppSettings.setPassword(password, requireContext());
+                AppSettings.setNickname(name, activity);
+                AppSettings.setEmail(email, activity);
+                AppSettings.setPassword(password, activity);
 
-                Intent intent = new Intent(requireContext(), AssistantMainActivity.class);
+                Intent intent = new Intent(activity, AssistantMainActivity.class);
                 intent.putExtra("extra_restart_app", true);
-                startActivity(intent);
+                activity.startActivity(intent);
             } else {
-                requireActivity().runOnUiThread(() -> {
+                activity.runOnUiThread(() -> {
                     responseStateText.setText("Registration failed, the e-mail may already be in use");
                     responseStateText.setVisibility(View.VISIBLE);
                 });
             }
         });
+        executor.shutdown();
     };
 
     private boolean validateRegistrationData() {

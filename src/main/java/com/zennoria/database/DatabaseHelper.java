@@ -117,6 +117,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             throw new Error("UnableToUpdateDatabase");
         }
 
+        // The handle openDataBase opened is closed before the helper's own replaces it.
+        mDataBase.close();
         mDataBase = this.getWritableDatabase();
 
         String[] projection = {
@@ -173,6 +175,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         try {
             openDataBase();
+            mDataBase.close();
             mDataBase = this.getReadableDatabase();
             String sql = String.format("select count(*) from %s where intentName = ? AND languageISO = ? AND phrase = ?", IntentPhraseReaderContract.IntentPhraseEntry.TABLE_NAME);
             String[] selectionArgs = new String[]{intentName, languageISO, phrase};
@@ -201,6 +204,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             if (!existsPhrase(result.intentName, result.languageIso, result.phrase)) {
                 try {
                     openDataBase();
+                    mDataBase.close();
                     mDataBase = this.getWritableDatabase();
                     ContentValues values = new ContentValues();
                     values.put(IntentPhraseReaderContract.IntentPhraseEntry.COLUMN_NAME_INTENT_NAME, result.intentName);
@@ -225,6 +229,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         for (IntentPhraseResult intentPhraseResult : intentPhraseResults) {
             try {
                 openDataBase();
+                mDataBase.close();
                 mDataBase = this.getWritableDatabase();
 
                 String selection = IntentPhraseReaderContract.IntentPhraseEntry.COLUMN_NAME_INTENT_NAME + " = ? AND " +

@@ -45,5 +45,10 @@ public class NotificationService extends NotificationListenerService {
     @Override
     public void onNotificationRemoved(StatusBarNotification sbn) {
         notifications.remove(sbn.getPackageName());
+        // A notification of the app that is still shown keeps its intent.
+        StatusBarNotification[] shown = getActiveNotifications();
+        if (shown != null)
+            for (StatusBarNotification active : shown)
+                if (active.getPackageName().equals(sbn.getPackageName())) onNotificationPosted(active);
     }
 }

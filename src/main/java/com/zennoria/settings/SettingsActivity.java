@@ -1,6 +1,10 @@
 package com.zennoria.settings;
 
+import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
@@ -13,6 +17,7 @@ import com.zennoria._external.api.account.SettingsData;
 import com.zennoria.settings.tabs.ProfileFragment;
 import com.zennoria.settings.tabs.ServicesFragment;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class SettingsActivity extends AppCompatActivity {
@@ -55,12 +60,16 @@ public class SettingsActivity extends AppCompatActivity {
         else
             getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container,
                     new ProfileFragment()).commit();
-
+        // The bar shows the page too, so that profile can be chosen from it.
+        if (selectedPageId == PAGE_SERVICES)
+            navigation.setSelectedItemId(R.id.nav_services);
     }
 
     @Override
     protected void onDestroy() {
-        Executors.newSingleThreadExecutor().execute(() -> {
+        Context context = getApplicationContext();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             SettingsData data = new SettingsData();
             data.api_key = AppSettings.API_KEY;
             data.name = AppSettings.Nickname;
@@ -72,8 +81,13 @@ public class SettingsActivity extends AppCompatActivity {
             data.useWebResults = AppSettings.UseWebResults;
             data.activateResponseManually = AppSettings.ActivateResponseManually;
 
-            ApiConnector.get().updateSettings(data);
+            // The screen is gone by now, so a failure is told on the application's toast.
+            if (!ApiConnector.get().updateSettings(data))
+                new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context,
+                        "Settings could not be saved on the server", Toast.LENGTH_SHORT).show());
         });
+        // The thread ends once the settings are posted.
+        executor.shutdown();
         super.onDestroy();
     }
 }

@@ -98,9 +98,9 @@ public class GoogleAnswerUtil {
         System.out.println(key);
         // The key is 64 characters long, so the character is picked by the text length modulo 64.
         // For example, "Paris" has 5 characters and gives key.charAt(5) = 'F', and a 70-character
-        // name wraps to 70 % 64 = 6, which gives 'G'. The length is counted in UTF-16 chars, not
-        // in the UTF-8 bytes encoded below.
-        char secret = key.charAt(text.length() % key.length());
+        // name wraps to 70 % 64 = 6, which gives 'G'. The length is counted in the UTF-8 bytes
+        // encoded below, so "München" gives 8.
+        char secret = key.charAt(text.getBytes(StandardCharsets.UTF_8).length % key.length());
 
         byte[] stringBytes = text.getBytes(StandardCharsets.UTF_8);
         String encoded = new String(Base64.getEncoder().encode(stringBytes));
@@ -154,7 +154,7 @@ public class GoogleAnswerUtil {
 
     /**
      * Fetches the page and returns the inner HTML of #main after removing scripts, styles,
-     * single-class result divs and navigation.
+     * single-class result divs and navigation; null for a page without #main.
      */
     public static String getPreparedHtmlResponse(String url) throws IOException {
         OkHttpClient client = new OkHttpClient();
@@ -168,6 +168,9 @@ public class GoogleAnswerUtil {
         try (Response response = client.newCall(request).execute()) {
             Document htmlDocument = Jsoup.parse(response.body().string());
             Element mainDocument = htmlDocument.getElementById("main");
+            if (mainDocument == null) {
+                return null;
+            }
 
             Elements scriptElements =  mainDocument.select("script");
             for (Element scriptElement : scriptElements) {
@@ -189,7 +192,7 @@ public class GoogleAnswerUtil {
             }
 
             mainDocument.select("div.Wt5Tfe").remove();
-            mainDocument.getElementById("botstuff").remove();
+            mainDocument.select("#botstuff").remove();
             mainDocument.select("div[role=navigation]").remove();
 
 
@@ -340,12 +343,14 @@ public class GoogleAnswerUtil {
                 for (Element book : bookElements) {
                     // Only carousel entries with non-empty text and a data-entityname attribute
                     // are kept. Each one ends in "\n", so the text has a trailing newline. If no
-                    // entry qualifies, an empty string is returned, not null.
+                    // entry qualifies, there is no answer.
                     if (!book.text().equals("") && book.hasAttr("data-entityname")) {
                         bookNames.append(book.text() + "\n");
                     }
                 }
-                return new AnswerResult("BOOKS", bookNames.toString(), formattedUrl);
+                if (bookNames.length() > 0) {
+                    return new AnswerResult("BOOKS", bookNames.toString(), formattedUrl);
+                }
             }
         }
         return null;
@@ -365,7 +370,9 @@ public class GoogleAnswerUtil {
                         movieNames.append(movie.text() + "\n");
                     }
                 }
-                return new AnswerResult("MOVIES", movieNames.toString(), formattedUrl);
+                if (movieNames.length() > 0) {
+                    return new AnswerResult("MOVIES", movieNames.toString(), formattedUrl);
+                }
             }
         }
         return null;
@@ -385,7 +392,9 @@ public class GoogleAnswerUtil {
                         albumNames.append(album.text() + "\n");
                     }
                 }
-                return new AnswerResult("ALBUMS", albumNames.toString(), formattedUrl);
+                if (albumNames.length() > 0) {
+                    return new AnswerResult("ALBUMS", albumNames.toString(), formattedUrl);
+                }
             }
         }
         return null;
@@ -405,7 +414,9 @@ public class GoogleAnswerUtil {
                         recentNames.append(recentResult.text() + "\n");
                     }
                 }
-                return new AnswerResult("RECENT", recentNames.toString(), formattedUrl);
+                if (recentNames.length() > 0) {
+                    return new AnswerResult("RECENT", recentNames.toString(), formattedUrl);
+                }
             }
         }
         return null;
@@ -643,8 +654,7 @@ public class GoogleAnswerUtil {
             AnswerResult weatherResult = getWeatherInfo(elementsHtml, query, language, formattedUrl, context);
 
 
-            // The first non-null result in this order is returned. A list result with no usable
-            // entries is still non-null, so it stops the chain with empty text.
+            // The first non-null result in this order is returned.
             if (directAnswerResult != null) {
                 return directAnswerResult;
             } else if (exchangeRateResult != null) {

@@ -3,6 +3,7 @@ package com.zennoria.auth;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.content.Intent;
 import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
@@ -12,12 +13,11 @@ import com.zennoria._external.api.ApiConnector;
 import com.zennoria.assistant.AssistantMainActivity;
 import com.zennoria.settings.AppSettings;
 
-import java.lang.reflect.Field;
-import java.net.ServerSocket;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,26 +59,36 @@ public class AuthScreensTest {
     }
 
     @Test
+    public void loginGoesOnWhenTheScreenIsLeft() {
+        String email = registered("Ann");
+        AssistantMainActivity first = authScreen();
+        host.type(R.id.email, email);
+        host.type(R.id.password, "secret");
+        // The backend, busy with another caller, answers only once the screen is left.
+        synchronized (Host.backend()) {
+            first.findViewById(R.id.login).performClick();
+            first.finish();
+            host.main.pause().stop().destroy();
+        }
+        host.until(() -> email.equals(AppSettings.getEmail(host.app)), 10000);
+    }
+
+    @Test
+    public void pageIdOpensTheRegisterPage() {
+        host.main = Robolectric.buildActivity(AssistantMainActivity.class, new Intent(host.app, AssistantMainActivity.class)
+                .putExtra(AuthenticationFragment.PAGE_ID, AuthenticationFragment.PAGE_REGISTER)).setup();
+        host.until(() -> host.visible(R.id.authentication_layout) && host.main.get().findViewById(R.id.confirmPassword) != null, 10000);
+    }
+
+    @Test
     public void unreachableServerShowsConnectionError() throws Exception {
         String email = registered("Ann");
-        // The phone finds no server: a fresh app process whose backend address is a closed port.
-        Field connector = ApiConnector.class.getDeclaredField("instance");
-        connector.setAccessible(true);
-        Object reachable = connector.get(null);
-        String url = System.getProperty("zennoria.api.url");
-        try (ServerSocket socket = new ServerSocket(0)) {
-            System.setProperty("zennoria.api.url", "http://127.0.0.1:" + socket.getLocalPort() + "/api/");
-        }
-        connector.set(null, null);
-        try {
+        Host.withoutServer(() -> {
             authScreen();
             host.type(R.id.email, email);
             host.type(R.id.password, "secret");
             assertEquals("Server connection error", submit(R.id.login, 10000));
-        } finally {
-            System.setProperty("zennoria.api.url", url);
-            connector.set(null, reachable);
-        }
+        });
     }
 
     /**

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.EditText;
@@ -33,6 +35,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
@@ -85,6 +90,16 @@ public class SettingsScreensTest {
     }
 
     @Test
+    public void settingsTheServerDidNotTakeAreReported() throws Exception {
+        host.account("Ann");
+        Host.withoutServer(() -> {
+            open(new Intent());
+            settings.pause().stop().destroy();
+            host.until(() -> "Settings could not be saved on the server".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        });
+    }
+
+    @Test
     public void languagesTabStoresChoiceAndOffersVoiceData() {
         SettingsActivity activity = open(new Intent());
         ((TabLayout) activity.findViewById(R.id.tabLayout)).getTabAt(1).select();
@@ -95,6 +110,8 @@ public class SettingsScreensTest {
         activity = open(new Intent().putExtra(ProfileFragment.PROFILE_PAGE_ID, ProfileFragment.PAGE_LANGUAGES)
                 .putExtra(LanguagesFragment.LANGUAGE_DATA_MISSING, true));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.voice_data_missing).getVisibility());
+        TabLayout tabs = activity.findViewById(R.id.tabLayout);
+        assertEquals(1, tabs.getSelectedTabPosition());
         activity.findViewById(R.id.manage_voice_data_button).performClick();
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA, install.getAction());
@@ -103,6 +120,10 @@ public class SettingsScreensTest {
         ListView list = activity.findViewById(R.id.listview_languages);
         click(list, "German");
         assertEquals("de-DE", AppSettings.getAssistantLanguage(host.app));
+
+        tabs.getTabAt(0).select();
+        host.step();
+        assertTrue(activity.findViewById(R.id.nickname_et) != null);
     }
 
     @Test
@@ -131,6 +152,47 @@ public class SettingsScreensTest {
         assertEquals(Arrays.asList("com.google.android.apps.maps", "com.waze"), packages(list));
         click(list, "waze");
         assertEquals("com.waze", AppSettings.getDefaultNavigationApp(host.app));
+        settings.pause().stop().destroy();
+
+        activity = open(new Intent().putExtra(SettingsActivity.SETTINGS_PAGE_ID, SettingsActivity.PAGE_SERVICES));
+        assertTrue(activity.findViewById(R.id.listview_apps) != null);
+        BottomNavigationView bar = activity.findViewById(R.id.bottom_navigation);
+        assertEquals(R.id.nav_services, bar.getSelectedItemId());
+        bar.setSelectedItemId(R.id.nav_user);
+        host.step();
+        assertTrue(activity.findViewById(R.id.nickname_et) != null);
+    }
+
+    @Test
+    public void permissionRowsAskForTheirOwnPermission() {
+        shadowOf(host.app).denyPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALL_LOG,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        SettingsActivity activity = open(new Intent().putExtra(ProfileFragment.PROFILE_PAGE_ID, ProfileFragment.PAGE_PERMISSIONS));
+        ListView others = activity.findViewById(R.id.listview_permissions);
+        // Contacts is granted in the system's settings while the list still shows it.
+        shadowOf(host.app).grantPermissions(Manifest.permission.READ_CONTACTS);
+
+        assertEquals(Manifest.permission.READ_CALL_LOG, ask(others, 1, false));
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, ask(others, 1, false));
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
+                .startsWith(activity.getString(R.string.access_fine_location_permission_description)));
+        assertEquals(Manifest.permission.ACCESS_BACKGROUND_LOCATION, ask(others, 2, true));
+        assertEquals(View.GONE, activity.findViewById(R.id.otherPermissionsNotMissing).getVisibility());
+
+        shadowOf(host.app).grantPermissions(Manifest.permission.READ_CALL_LOG);
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, ask(others, 1, true));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.otherPermissionsNotMissing).getVisibility());
+    }
+
+    /** Taps the row, answers the permission request it makes and returns the permission asked for. */
+    private String ask(ListView list, int row, boolean granted) {
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        ShadowActivity.PermissionsRequest request = shadowOf(settings.get()).getLastRequestedPermission();
+        if (granted) shadowOf(host.app).grantPermissions(request.requestedPermissions);
+        settings.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+        host.step();
+        return request.requestedPermissions[0];
     }
 
     private static List<String> packages(ListView list) {

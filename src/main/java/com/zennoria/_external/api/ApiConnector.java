@@ -214,16 +214,21 @@ public class ApiConnector {
         return result;
     }
 
-    public void updateSettings(SettingsData settings) {
+    /**
+     * False when the request fails or the server does not take the settings.
+     */
+    public boolean updateSettings(SettingsData settings) {
         Call<SettingsData> call = authenticationApi.updateSettings(settings);
         try {
             Response<SettingsData> callResult = call.execute();
             if (callResult.body() != null) {
                 SettingsData result = callResult.body();
             }
+            return callResult.isSuccessful();
         } catch (IOException e) {
             e.printStackTrace();
         }
+        return false;
     }
 
     /**

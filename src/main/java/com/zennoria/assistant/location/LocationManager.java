@@ -1,6 +1,7 @@
 package com.zennoria.assistant.location;
 
 import android.Manifest;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -64,7 +65,12 @@ public class LocationManager {
 
         // Needed because context may not be an Activity.
         mapIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(mapIntent);
+        try {
+            context.startActivity(mapIntent);
+        } catch (ActivityNotFoundException e) {
+            // The navigation app is not installed.
+            e.printStackTrace();
+        }
     }
 
     public static String getLocationNameByLonLat(double longitude, double latitude) {
@@ -83,7 +89,8 @@ public class LocationManager {
                     Locale.getDefault());
 
             List<Address> addresses = gcd.getFromLocation(latitude, longitude, 1);
-            if (addresses.size() > 0) {
+            // The geocoder gives null when it has no match or no backend service.
+            if (addresses != null && addresses.size() > 0) {
                 city = addresses
                         .get(0)
                         .getLocality();

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 import android.media.MediaDescription;
+import android.media.MediaMetadata;
 import android.media.MediaPlayer;
 import android.media.session.MediaController;
 import android.media.session.MediaSessionManager;
@@ -184,7 +185,9 @@ public class MediaManager {
         List<MediaController> mediaControllers = getActiveMediaSessions();
         for (MediaController mediaController : mediaControllers) {
             if (mediaController.getPackageName().equals(packageName)) {
-                return mediaController.getMetadata().getDescription();
+                // A session that has not published metadata yet has no description.
+                MediaMetadata metadata = mediaController.getMetadata();
+                return metadata != null ? metadata.getDescription() : null;
             }
         }
         return null;

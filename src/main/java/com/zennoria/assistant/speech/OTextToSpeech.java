@@ -15,8 +15,8 @@ import java.util.Random;
 
 /**
  * Singleton around the platform TextToSpeech. A new engine is built for each utterance in
- * startSpeaking and shut down when the wait ends. Engine callbacks set the three flags, and the
- * calling thread polls them.
+ * startSpeaking and shut down when the utterance ends. Engine callbacks set the three flags, and
+ * the calling thread polls them.
  */
 public class OTextToSpeech implements TextToSpeech.OnInitListener {
     public static final String TAG = "OTextToSpeech";
@@ -25,9 +25,10 @@ public class OTextToSpeech implements TextToSpeech.OnInitListener {
     private final List<OTextToSpeechListener> listeners = new ArrayList<>();
     private TextToSpeech textToSpeech;
     private String message;
-    private boolean encounteredError;
-    private boolean speechStarted;
-    private boolean speechEnded;
+    private volatile boolean encounteredError;
+    private volatile boolean speechStarted;
+    private volatile boolean speechEnded;
+    private volatile boolean waitUntilEnded;
 
     private OTextToSpeech() {
 
@@ -92,7 +93,7 @@ public class OTextToSpeech implements TextToSpeech.OnInitListener {
                 "com.google.android.tts");
     }
 
-    public void destroyTts() {
+    public synchronized void destroyTts() {
         if (textToSpeech != null) {
             textToSpeech.stop();
             textToSpeech.shutdown();
@@ -104,11 +105,13 @@ public class OTextToSpeech implements TextToSpeech.OnInitListener {
 
     /**
      * Blocks the caller, polling every 100 ms. It returns once speech starts, or once it ends if
-     * waitUntilEnded is set, or on any error. A null message returns before an engine is created.
+     * waitUntilEnded is set, or on any error or interruption. A null message returns before an
+     * engine is created.
      */
     public void startSpeaking(Context context, String message, boolean waitUntilEnded) {
         if (message == null) return;
 
+        this.waitUntilEnded = waitUntilEnded;
         createTts(context, message);
 
         do {
@@ -116,12 +119,14 @@ public class OTextToSpeech implements TextToSpeech.OnInitListener {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                break;
             }
         } while ((!speechStarted || (waitUntilEnded && !speechEnded)) && !encounteredError);
 
-        // With waitUntilEnded false this runs right after onStart, and stop() cuts the utterance
-        // short.
-        destroyTts();
+        // With waitUntilEnded false a started utterance goes on; onDone or onError releases the
+        // engine.
+        if (waitUntilEnded || !speechStarted) destroyTts();
     }
 
     @Override
@@ -149,11 +154,19 @@ public class OTextToSpeech implements TextToSpeech.OnInitListener {
 
                     for (OTextToSpeechListener listener : listeners)
                         listener.onSpeechEnded();
+                    if (!waitUntilEnded) destroyTts();
                 }
 
                 @Override
                 public void onError(String utteranceId) {
                     Log.d(TAG, "UtteranceProgressListener onError");
+                    encounteredError = true;
+                    if (!waitUntilEnded) destroyTts();
+                }
+
+                @Override
+                public void onStop(String utteranceId, boolean interrupted) {
+                    // A stopped utterance releases the waiting caller as an error does.
                     encounteredError = true;
                 }
 
@@ -186,8 +199,10 @@ public class OTextToSpeech implements TextToSpeech.OnInitListener {
                 Bundle bundle = new Bundle();
                 bundle.putString(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, utteranceId);
 
-                // QUEUE_FLUSH discards anything already queued on this engine.
-                textToSpeech.speak(message, TextToSpeech.QUEUE_FLUSH, bundle, utteranceId);
+                // QUEUE_FLUSH discards anything already queued on this engine. A refused utterance
+                // gets no callback, so the error flag releases the waiting caller.
+                if (textToSpeech.speak(message, TextToSpeech.QUEUE_FLUSH, bundle, utteranceId) == TextToSpeech.ERROR)
+                    encounteredError = true;
             }
         }
         else {

@@ -116,5 +116,9 @@ public class ProfileFragment extends Fragment {
                             new BasicInfoFragment())
                     .commit();
         }
+
+        // The page's tab is selected too (reloading its page), so that tab 0 can be chosen.
+        TabLayout.Tab pageTab = tabLayout.getTabAt(page - 1);
+        if (pageTab != null && !pageTab.isSelected()) pageTab.select();
     }
 }

@@ -11,6 +11,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioManager;
 import android.media.MediaMetadata;
+import android.media.session.MediaController;
 import android.provider.CallLog;
 import android.telephony.SmsManager;
 
@@ -61,6 +62,10 @@ public class ActionsTest {
     public void currentLocation() {
         host.account("Ann").service();
         assertEquals(Arrays.asList("You are currently in Paris."), host.say("where am i"));
+
+        LocationManager locationManager = host.app.getSystemService(LocationManager.class);
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        assertEquals(Arrays.asList("Sorry, I can not identify the location."), host.say("where am i"));
     }
 
     @Test
@@ -143,8 +148,11 @@ public class ActionsTest {
     public void currentSong() {
         host.account("Ann").service();
         assertEquals(Arrays.asList("I haven't played any song yet."), host.say("what song is this"));
+        // A session that has not published what it plays yet.
+        MediaController session = host.mediaSession(YOUTUBE);
+        assertEquals(Arrays.asList("I haven't played any song yet."), host.say("what song is this"));
 
-        shadowOf(host.mediaSession(YOUTUBE)).setMetadata(new MediaMetadata.Builder()
+        shadowOf(session).setMetadata(new MediaMetadata.Builder()
                 .putString(MediaMetadata.METADATA_KEY_TITLE, "Bohemian Rhapsody")
                 .putString(MediaMetadata.METADATA_KEY_ARTIST, "Queen").build());
         assertEquals(Arrays.asList("You are listening to Bohemian Rhapsody by Queen."), host.say("what song is this"));
@@ -304,6 +312,15 @@ public class ActionsTest {
         assertEquals(Arrays.asList("Here's what I've found."), host.say("zorp quibble"));
         String url = host.urls.get(host.urls.size() - 1);
         assertTrue(url, url.startsWith(Host.backend().searchUrl() + "?q=zorp+quibble&hl=en&uule="));
+    }
+
+    @Test
+    public void infoQuestionWithWebResultsOpensChatScreenFromService() {
+        host.account("Ann");
+        AppSettings.setUseWebResults(true, host.app);
+        host.service();
+        assertEquals(Arrays.asList("Berlin"), host.say("what is the capital of Germany"));
+        host.until(() -> host.main != null && host.main.get().getIntent().getStringExtra("EXTRA_URL") != null, 10000);
     }
 
     private Intent lastStarted() {

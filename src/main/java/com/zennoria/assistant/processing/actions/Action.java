@@ -120,7 +120,7 @@ public abstract class Action {
             } else if (!AppSettings.AssistantLanguage.equals("en-US")) {
                 // if the assistant does not have the english language then try
                 // to match and check for translation matches
-                for (String tran : Objects.requireNonNull(dictionaries.get(AppSettings.AssistantLanguage)).getTranslations(expr).getAll()) {
+                for (String tran : getExpressionTranslations(expr, AppSettings.AssistantLanguage)) {
                     if (query.startsWith(tran)) {
                         // Returns the English expression even when a translation matched, so
                         // callers compare against the English form only.

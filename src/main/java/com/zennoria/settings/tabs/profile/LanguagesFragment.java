@@ -79,9 +79,8 @@ public class LanguagesFragment extends Fragment {
         // when the user click on a layout it should select the radio button
         // and update the view
         modelsListView.setOnItemClickListener((adapter, clickedView, position, id) -> {
-            // Clicking the row that is already selected does nothing. A click only flips the
-            // isSelected flags; preSelectedIndex catches up when the redrawn selected row passes
-            // through getView.
+            // Clicking the row that is already selected does nothing. A click flips the
+            // isSelected flags and records the new row in preSelectedIndex.
             if(preSelectedIndex != position) {
                 // uncheck the previous
                 if(preSelectedIndex != -1) {
@@ -94,6 +93,7 @@ public class LanguagesFragment extends Fragment {
                 LanguageModel model = models.get(position);
                 model.isSelected = true;
                 models.set(position, model);
+                preSelectedIndex = position;
 
                 // update the adapter
                 languageModelAdapter.update(models);
@@ -116,6 +116,8 @@ public class LanguagesFragment extends Fragment {
             model.languageIso = entry.getValue();
             // A row starts selected when its ISO code equals AppSettings.AssistantLanguage.
             model.isSelected = AppSettings.AssistantLanguage.equals(entry.getValue());
+            // Recorded here too, as the row may be off-screen and never drawn.
+            if (model.isSelected) preSelectedIndex = langagueList.size();
 
             langagueList.add(model);
         }

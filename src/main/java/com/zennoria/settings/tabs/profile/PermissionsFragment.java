@@ -41,6 +41,8 @@ public class PermissionsFragment extends Fragment {
     private boolean lastPermissionRequestResponded;
     private PermissionModel lastPermissionRequested;
     private boolean showDialog;
+    // Special permissions a bulk request has still to open, one settings screen at a time.
+    private final List<PermissionModel> pendingSpecialPermissions = new ArrayList<>();
 
     /**
      * The launchers are registered in field initializers because registration has to happen before
@@ -64,6 +66,8 @@ public class PermissionsFragment extends Fragment {
                     lastPermissionRequestResponded = true;
                     mandatoryPermissionModelAdapter.update(getMissingMandatoryPermissionModels());
                     nonMandatoryPermissionModelAdapter.update(getMissingNonMandatoryPermissionModels());
+                    if (!pendingSpecialPermissions.isEmpty() && !requireActivity().isFinishing())
+                        requestPermission(pendingSpecialPermissions.remove(0), false);
                 });
     private final ActivityResultLauncher<String> requestPermissionLauncher = registerForActivityResult(
                 new ActivityResultContracts.RequestPermission(),
@@ -120,22 +124,19 @@ public class PermissionsFragment extends Fragment {
         nonMandatoryPermissionModelAdapter = new PermissionModelAdapter(getContext(), getMissingNonMandatoryPermissionModels());
         ListView nonMandatoryPermissionModelListView = view.findViewById(R.id.listview_permissions);
         nonMandatoryPermissionModelListView.setAdapter(nonMandatoryPermissionModelAdapter);
-        // The clicked row is looked up in a freshly built list, not in the adapter, so this relies
-        // on getPermissionModels returning a fixed order that matches the adapter after its last
-        // update.
-        nonMandatoryPermissionModelListView.setOnItemClickListener((parent, view1, position, id) -> requestPermission(getMissingNonMandatoryPermissionModels().get(position), true));
+        // The clicked row is the one the adapter shows.
+        nonMandatoryPermissionModelListView.setOnItemClickListener((parent, view1, position, id) -> requestPermission((PermissionModel) parent.getItemAtPosition(position), true));
 
         mandatoryPermissionModelAdapter = new PermissionModelAdapter(getContext(), getMissingMandatoryPermissionModels());
         ListView mandatoryPermissionModelListView = view.findViewById(R.id.listview_mandatory_permissions);
         mandatoryPermissionModelListView.setAdapter(mandatoryPermissionModelAdapter);
-        mandatoryPermissionModelListView.setOnItemClickListener((parent, view1, position, id) -> requestPermission(getMissingMandatoryPermissionModels().get(position), true));
+        mandatoryPermissionModelListView.setOnItemClickListener((parent, view1, position, id) -> requestPermission((PermissionModel) parent.getItemAtPosition(position), true));
 
         // Надписи, которые показываются, если в списке ничего не недостаёт
         TextView mandatoryPermissionsNotMissing = view.findViewById(R.id.mandatoryPermissionsNotMissing);
         TextView otherPermissionsNotMissing = view.findViewById(R.id.otherPermissionsNotMissing);
 
-        // Visibility of the empty-state labels is decided once, when the view is created; later
-        // adapter updates do not change it.
+        // Each list shows its empty-state label while it is empty, after adapter updates too.
         if (getMissingMandatoryPermissionModels().size() == 0) {
             mandatoryPermissionsNotMissing.setVisibility(View.VISIBLE);
         }
@@ -143,6 +144,8 @@ public class PermissionsFragment extends Fragment {
         if (getMissingNonMandatoryPermissionModels().size() == 0) {
             otherPermissionsNotMissing.setVisibility(View.VISIBLE);
         }
+        mandatoryPermissionModelListView.setEmptyView(mandatoryPermissionsNotMissing);
+        nonMandatoryPermissionModelListView.setEmptyView(otherPermissionsNotMissing);
     }
 
     public void requestPermission(PermissionModel permissionModel, boolean showDialog) {
@@ -169,7 +172,8 @@ public class PermissionsFragment extends Fragment {
 
     /**
      * Asks for every missing mandatory permission at once: special ones one at a time through
-     * requestPermission, then all runtime ones in a single system request.
+     * requestPermission, each after the previous screen returns, and all runtime ones in a single
+     * system request.
      */
     public void requestPermissions() {
         // Запросить разрешения одной системной командой или с помощью намерения
@@ -177,7 +181,10 @@ public class PermissionsFragment extends Fragment {
         // Запросить все нестандартные разрешения
         for (PermissionModel permissionModel : getSpecialPermissionModels(requireContext()))
             if (!permissionModel.isAllowed && permissionModel.isMandatory)
-                requestPermission(permissionModel, false);
+                pendingSpecialPermissions.add(permissionModel);
+        // The first screen opens now; the settings-screen callback opens each next one.
+        if (!pendingSpecialPermissions.isEmpty())
+            requestPermission(pendingSpecialPermissions.remove(0), false);
 
         List<String> permissionActionsForSystem = new ArrayList<>();
         for (PermissionModel permissionModel : permissionModelSet)
@@ -361,7 +368,7 @@ public class PermissionsFragment extends Fragment {
             fineLocation.shortDescription = packageManager.getPermissionInfo(Manifest.permission.ACCESS_FINE_LOCATION, 0).loadLabel(packageManager).toString();
             fineLocation.isAllowed = checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
             fineLocation.isMandatory = false;
-            fineLocation.effectsDescription = context.getString(R.string.access_coarse_location_permission_description);
+            fineLocation.effectsDescription = context.getString(R.string.access_fine_location_permission_description);
             permissionModels.add(fineLocation);
 
             // FOREGROUND_SERVICE is listed only on API 28 and up.
@@ -375,9 +382,9 @@ public class PermissionsFragment extends Fragment {
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                // Background location is opened through the location settings screen, but its
-                // granted state comes from the ACCESS_BACKGROUND_LOCATION runtime check.
-                PermissionModel backgroundLocation = new PermissionModel(context.getString(R.string.allow_access_to_background_location), Settings.ACTION_LOCATION_SOURCE_SETTINGS, true);
+                // Background location is asked for and checked as the ACCESS_BACKGROUND_LOCATION
+                // runtime permission.
+                PermissionModel backgroundLocation = new PermissionModel(context.getString(R.string.allow_access_to_background_location), Manifest.permission.ACCESS_BACKGROUND_LOCATION, false);
                 backgroundLocation.shortDescription = packageManager.getPermissionInfo(Manifest.permission.ACCESS_BACKGROUND_LOCATION, 0).loadLabel(packageManager).toString();
                 backgroundLocation.isAllowed = checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED;
                 backgroundLocation.isMandatory = false;

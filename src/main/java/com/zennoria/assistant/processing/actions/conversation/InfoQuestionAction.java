@@ -60,16 +60,18 @@ public class InfoQuestionAction extends Action {
             resultUrl = GoogleAnswerUtil.getFormattedGoogleUrl(appContext, message, AppSettings.AssistantLanguage);
         }
 
-        // The web result must appear in the visible main activity. This blocks, polling every 100
-        // ms with no time limit, until it reports being in the foreground. An interruption is
-        // logged and polling continues.
-        if (AppSettings.UseWebResults) {
-            bringTaskToFront(appContext);
+        // The web result must appear in the visible main activity. When its task was brought to
+        // the front, this blocks, polling every 100 ms with no time limit, until it reports being
+        // in the foreground; without a task the service starts the activity with the result. An
+        // interruption ends the wait.
+        if (AppSettings.UseWebResults && bringTaskToFront(appContext)) {
             while (!AssistantMainActivity.IsInForeground) {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    break;
                 }
 
             }
@@ -78,9 +80,9 @@ public class InfoQuestionAction extends Action {
 
     /**
      * Moves the first app task whose base intent carries the LAUNCHER category to the front.
-     * Nothing happens if no task matches.
+     * Nothing happens if no task matches, and false is returned.
      */
-    public void bringTaskToFront(Context context) {
+    public boolean bringTaskToFront(Context context) {
         ActivityManager mngr = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.AppTask> tasks = mngr.getAppTasks();
 
@@ -90,9 +92,10 @@ public class InfoQuestionAction extends Action {
             // getCategories() returns null for an intent without categories.
             if (categories != null && categories.contains("android.intent.category.LAUNCHER")) {
                 t.moveToFront();
-                break;
+                return true;
             }
         }
+        return false;
     }
 
     @Override

@@ -39,6 +39,7 @@ public class PlayMusicAction extends Action {
     public void init() {
         mediaApp = null;
         readyToExecute = false;
+        useActiveMediaSession = false;
     }
 
     // Returns the trailing "on <app ...>" part of the query, or null if there is none.

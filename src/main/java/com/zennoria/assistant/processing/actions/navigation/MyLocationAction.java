@@ -39,6 +39,8 @@ public class MyLocationAction extends Action {
             // The English constant is the lookup key for the translation. Every translation keeps
             // the single %s, which receives the city name.
             resultMessage = String.format(getExpression(R_YOUR_LOCATION), city);
+        } else {
+            resultMessage = getExpression(R_NO_LOCATION_FOUND);
         }
     }
 

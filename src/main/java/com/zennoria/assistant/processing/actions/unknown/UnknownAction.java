@@ -74,7 +74,8 @@ public class UnknownAction extends Action {
             readyToExecute = true;
         } else {
             AnswerResult answerResult = OnnoraAnswerUtil.getAnswerForQuery(query, context);
-            if (answerResult != null) {
+            // An answer without text counts as no answer.
+            if (answerResult != null && answerResult.resultText != null) {
                 resultMessage = answerResult.resultText;
                 resultUrl = answerResult.url;
                 readyToExecute = true;
