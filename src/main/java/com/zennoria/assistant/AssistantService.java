@@ -1,5 +1,6 @@
 package com.zennoria.assistant;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.ActivityManager;
 import android.app.Notification;
@@ -7,6 +8,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.Handler;
@@ -321,11 +323,18 @@ public class AssistantService extends Service {
         // From Q, startForeground takes a service type. R adds microphone and camera, and each
         // type passed must also be declared in the manifest.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
-            startForeground(1, notification, Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+            int types = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                     ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
                             | ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA
                             | ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION
-                    : ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
+                    : ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION;
+            // Android 14 refuses the start for a type whose permission is not granted: camera is
+            // never asked for, and location may be denied.
+            if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
+                types &= ~ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA;
+            if (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+                types &= ~ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION;
+            startForeground(1, notification, types);
         } else {
             startForeground(1, notification);
         }

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.speech.SpeechRecognizer;
 import android.view.Menu;
 import android.view.View;
@@ -63,6 +64,9 @@ public class ChatScreenTest {
         assertFalse(host.visible(R.id.install_layout) || host.visible(R.id.authentication_layout));
         assertTrue(AssistantService.isRunning);
         assertNotNull(shadowOf(host.service.get()).getLastForegroundNotification());
+        // Only types whose permissions the phone granted: Android 14 refuses the others.
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE | ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION,
+                host.service.get().getForegroundServiceType());
     }
 
     @Test

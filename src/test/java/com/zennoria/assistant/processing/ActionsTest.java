@@ -17,6 +17,7 @@ import android.telephony.SmsManager;
 
 import com.zennoria.Host;
 import com.zennoria.PhoneData;
+import com.zennoria.PhoneGeocoder;
 import com.zennoria.settings.AppSettings;
 
 import java.util.Arrays;
@@ -63,6 +64,12 @@ public class ActionsTest {
         host.account("Ann").service();
         assertEquals(Arrays.asList("You are currently in Paris."), host.say("where am i"));
 
+        PhoneGeocoder.city = null;
+        try {
+            assertEquals(Arrays.asList("Sorry, I can not identify the location."), host.say("where am i"));
+        } finally {
+            PhoneGeocoder.city = "Paris";
+        }
         LocationManager locationManager = host.app.getSystemService(LocationManager.class);
         shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
         assertEquals(Arrays.asList("Sorry, I can not identify the location."), host.say("where am i"));

@@ -37,8 +37,10 @@ public class MyLocationAction extends Action {
         if (loc != null) {
             String city = LocationManager.getCityName(context, loc.getLatitude(), loc.getLongitude());
             // The English constant is the lookup key for the translation. Every translation keeps
-            // the single %s, which receives the city name.
-            resultMessage = String.format(getExpression(R_YOUR_LOCATION), city);
+            // the single %s, which receives the city name; a place the geocoder names no city for
+            // counts as no location.
+            resultMessage = city != null ? String.format(getExpression(R_YOUR_LOCATION), city)
+                    : getExpression(R_NO_LOCATION_FOUND);
         } else {
             resultMessage = getExpression(R_NO_LOCATION_FOUND);
         }
