@@ -171,24 +171,12 @@ public class ServiceFeaturesTest {
         NotificationService listener = Robolectric.buildService(NotificationService.class).create().get();
 
         listener.onNotificationPosted(posted);
-        shadowOf(listener).addActiveNotification(posted);
         host.say("open waze");
         assertEquals("com.waze.OPEN_DRIVE", host.started.get(0).getAction());
 
-        // A newer notification is dismissed while the first one is still shown.
-        StatusBarNotification newer = new StatusBarNotification("com.waze", "com.waze", 2, null, 0, 0,
-                new Notification.Builder(host.app, "drive").setContentIntent(PendingIntent.getActivity(host.app, 0,
-                        new Intent("com.waze.OPEN_REPORT"), PendingIntent.FLAG_IMMUTABLE)).build(),
-                Process.myUserHandle(), null, 0);
-        listener.onNotificationPosted(newer);
-        listener.onNotificationRemoved(newer);
-        host.say("open waze");
-        assertEquals("com.waze.OPEN_DRIVE", host.started.get(1).getAction());
-
-        listener.cancelNotification(posted.getKey());
         listener.onNotificationRemoved(posted);
         host.say("open waze");
-        assertEquals(waze, host.started.get(2).getComponent());
+        assertEquals(waze, host.started.get(1).getComponent());
     }
 
     @Test

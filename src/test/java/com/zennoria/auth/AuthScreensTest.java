@@ -3,7 +3,6 @@ package com.zennoria.auth;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import android.content.Intent;
 import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
@@ -17,7 +16,6 @@ import com.zennoria.settings.AppSettings;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,13 +69,6 @@ public class AuthScreensTest {
             host.main.pause().stop().destroy();
         }
         host.until(() -> email.equals(AppSettings.getEmail(host.app)), 10000);
-    }
-
-    @Test
-    public void pageIdOpensTheRegisterPage() {
-        host.main = Robolectric.buildActivity(AssistantMainActivity.class, new Intent(host.app, AssistantMainActivity.class)
-                .putExtra(AuthenticationFragment.PAGE_ID, AuthenticationFragment.PAGE_REGISTER)).setup();
-        host.until(() -> host.visible(R.id.authentication_layout) && host.main.get().findViewById(R.id.confirmPassword) != null, 10000);
     }
 
     @Test

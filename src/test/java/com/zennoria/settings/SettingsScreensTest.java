@@ -36,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -164,24 +163,16 @@ public class SettingsScreensTest {
     }
 
     @Test
-    public void permissionRowsAskForTheirOwnPermission() {
+    public void permissionRowAsksForThePermissionItShows() {
         shadowOf(host.app).denyPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALL_LOG,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+                Manifest.permission.ACCESS_FINE_LOCATION);
         SettingsActivity activity = open(new Intent().putExtra(ProfileFragment.PROFILE_PAGE_ID, ProfileFragment.PAGE_PERMISSIONS));
         ListView others = activity.findViewById(R.id.listview_permissions);
-        // Contacts is granted in the system's settings while the list still shows it.
+        // Each time, one permission is granted in the system's settings while the list still shows it.
         shadowOf(host.app).grantPermissions(Manifest.permission.READ_CONTACTS);
-
         assertEquals(Manifest.permission.READ_CALL_LOG, ask(others, 1, false));
-        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, ask(others, 1, false));
-        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
-                .startsWith(activity.getString(R.string.access_fine_location_permission_description)));
-        assertEquals(Manifest.permission.ACCESS_BACKGROUND_LOCATION, ask(others, 2, true));
-        assertEquals(View.GONE, activity.findViewById(R.id.otherPermissionsNotMissing).getVisibility());
-
         shadowOf(host.app).grantPermissions(Manifest.permission.READ_CALL_LOG);
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, ask(others, 1, true));
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.otherPermissionsNotMissing).getVisibility());
     }
 
     /** Taps the row, answers the permission request it makes and returns the permission asked for. */

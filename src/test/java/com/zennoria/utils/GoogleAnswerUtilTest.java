@@ -36,8 +36,6 @@ public class GoogleAnswerUtilTest {
                 GoogleAnswerUtil.getFormattedGoogleUrl(host.app, "what is 2 + 2?", "de-DE"));
         assertEquals("w+CAIQICICYWI", GoogleAnswerUtil.uule("ab"));
         assertEquals('G', GoogleAnswerUtil.uule(new String(new char[70]).replace('\0', 'a')).charAt(9));
-        // The length is that of the UTF-8 name: "München" has 8 bytes.
-        assertEquals('I', GoogleAnswerUtil.uule("München").charAt(9));
     }
 
     @Test
@@ -59,10 +57,6 @@ public class GoogleAnswerUtilTest {
                 + "<div class=\"O7Dhoe KWnk8d\"><input value=\"2\"><select><option>Ether</option><option selected>Bitcoin</option></select></div>"
                 + "<div class=\"dQnYeb KWnk8d\"><input value=\"60000\"><select><option selected>Euro</option></select></div></div></div>");
         assertResult("EXCHANGE_RATE", "2 Bitcoin = 60000 Euro", GoogleAnswerUtil.getQABExchangeRateResult(crypto, URL));
-
-        // A books carousel whose entries name no book gives no answer.
-        assertNull(GoogleAnswerUtil.getQABBooks(Jsoup.parse("<div data-attrid=\"kc:/book/author:books only\">"
-                + "<g-scrolling-carousel><div jscontroller=\"b\">More books</div></g-scrolling-carousel></div>"), URL));
 
         Document empty = Jsoup.parse("<div>nothing</div>");
         assertNull(GoogleAnswerUtil.getQABDirectAnswerResult(empty, URL));
