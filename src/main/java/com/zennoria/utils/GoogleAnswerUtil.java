@@ -41,40 +41,40 @@ public class GoogleAnswerUtil {
     public static void initDaysOfWeek() {
         daysOfWeek = new HashMap<>();
         daysOfWeek.put("en-US", new HashMap<>());
-        daysOfWeek.get("en-US").put(2, "Monday");
-        daysOfWeek.get("en-US").put(3, "Tuesday");
-        daysOfWeek.get("en-US").put(4, "Wednesday");
-        daysOfWeek.get("en-US").put(5, "Thursday");
-        daysOfWeek.get("en-US").put(6, "Friday");
-        daysOfWeek.get("en-US").put(7, "Saturday");
-        daysOfWeek.get("en-US").put(1, "Sunday");
+        daysOfWeek.get("en-US").put(Calendar.MONDAY, "Monday");
+        daysOfWeek.get("en-US").put(Calendar.TUESDAY, "Tuesday");
+        daysOfWeek.get("en-US").put(Calendar.WEDNESDAY, "Wednesday");
+        daysOfWeek.get("en-US").put(Calendar.THURSDAY, "Thursday");
+        daysOfWeek.get("en-US").put(Calendar.FRIDAY, "Friday");
+        daysOfWeek.get("en-US").put(Calendar.SATURDAY, "Saturday");
+        daysOfWeek.get("en-US").put(Calendar.SUNDAY, "Sunday");
 
         daysOfWeek.put("ro-RO", new HashMap<>());
-        daysOfWeek.get("ro-RO").put(2, "Luni");
-        daysOfWeek.get("ro-RO").put(3, "Marți");
-        daysOfWeek.get("ro-RO").put(4, "Miercuri");
-        daysOfWeek.get("ro-RO").put(5, "Joi");
-        daysOfWeek.get("ro-RO").put(6, "Vineri");
-        daysOfWeek.get("ro-RO").put(7, "Sâmbătă");
-        daysOfWeek.get("ro-RO").put(1, "Duminică");
+        daysOfWeek.get("ro-RO").put(Calendar.MONDAY, "Luni");
+        daysOfWeek.get("ro-RO").put(Calendar.TUESDAY, "Marți");
+        daysOfWeek.get("ro-RO").put(Calendar.WEDNESDAY, "Miercuri");
+        daysOfWeek.get("ro-RO").put(Calendar.THURSDAY, "Joi");
+        daysOfWeek.get("ro-RO").put(Calendar.FRIDAY, "Vineri");
+        daysOfWeek.get("ro-RO").put(Calendar.SATURDAY, "Sâmbătă");
+        daysOfWeek.get("ro-RO").put(Calendar.SUNDAY, "Duminică");
 
         daysOfWeek.put("de-DE", new HashMap<>());
-        daysOfWeek.get("de-DE").put(2, "Montag");
-        daysOfWeek.get("de-DE").put(3, "Dienstag");
-        daysOfWeek.get("de-DE").put(4, "Mittwoch");
-        daysOfWeek.get("de-DE").put(5, "Donnerstag");
-        daysOfWeek.get("de-DE").put(6, "Freitag");
-        daysOfWeek.get("de-DE").put(7, "Samstag");
-        daysOfWeek.get("de-DE").put(1, "Sonntag");
+        daysOfWeek.get("de-DE").put(Calendar.MONDAY, "Montag");
+        daysOfWeek.get("de-DE").put(Calendar.TUESDAY, "Dienstag");
+        daysOfWeek.get("de-DE").put(Calendar.WEDNESDAY, "Mittwoch");
+        daysOfWeek.get("de-DE").put(Calendar.THURSDAY, "Donnerstag");
+        daysOfWeek.get("de-DE").put(Calendar.FRIDAY, "Freitag");
+        daysOfWeek.get("de-DE").put(Calendar.SATURDAY, "Samstag");
+        daysOfWeek.get("de-DE").put(Calendar.SUNDAY, "Sonntag");
 
         daysOfWeek.put("hu-HU", new HashMap<>());
-        daysOfWeek.get("hu-HU").put(2, "Hétfő");
-        daysOfWeek.get("hu-HU").put(3, "Kedd");
-        daysOfWeek.get("hu-HU").put(4, "Szerda");
-        daysOfWeek.get("hu-HU").put(5, "Csütörtök");
-        daysOfWeek.get("hu-HU").put(6, "Péntek");
-        daysOfWeek.get("hu-HU").put(7, "Szombat");
-        daysOfWeek.get("hu-HU").put(1, "Vasárnap");
+        daysOfWeek.get("hu-HU").put(Calendar.MONDAY, "Hétfő");
+        daysOfWeek.get("hu-HU").put(Calendar.TUESDAY, "Kedd");
+        daysOfWeek.get("hu-HU").put(Calendar.WEDNESDAY, "Szerda");
+        daysOfWeek.get("hu-HU").put(Calendar.THURSDAY, "Csütörtök");
+        daysOfWeek.get("hu-HU").put(Calendar.FRIDAY, "Péntek");
+        daysOfWeek.get("hu-HU").put(Calendar.SATURDAY, "Szombat");
+        daysOfWeek.get("hu-HU").put(Calendar.SUNDAY, "Vasárnap");
     }
 
     // Builds the "uule" location parameter for a Google search from a place name.
@@ -100,7 +100,7 @@ public class GoogleAnswerUtil {
         // For example, "Paris" has 5 characters and gives key.charAt(5) = 'F', and a 70-character
         // name wraps to 70 % 64 = 6, which gives 'G'. The length is counted in the UTF-8 bytes
         // encoded below, so "München" gives 8.
-        char secret = key.charAt(text.getBytes(StandardCharsets.UTF_8).length % key.length());
+        char lengthCharacter = key.charAt(text.getBytes(StandardCharsets.UTF_8).length % key.length());
 
         byte[] stringBytes = text.getBytes(StandardCharsets.UTF_8);
         String encoded = new String(Base64.getEncoder().encode(stringBytes));
@@ -109,7 +109,7 @@ public class GoogleAnswerUtil {
         encoded = encoded.replaceAll("=", "");
         // The result is the fixed prefix, then the one length character, then the Base64 text,
         // with nothing between them.
-        return String.format("w+CAIQICI%s%s", secret, encoded);
+        return String.format("w+CAIQICI%s%s", lengthCharacter, encoded);
     }
 
     /**
@@ -183,11 +183,11 @@ public class GoogleAnswerUtil {
             }
 
             Elements divElements =  mainDocument.select("div.g");
-            for (Element styleElement : divElements) {
+            for (Element divElement : divElements) {
                 // Only div.g elements whose single class is "g" are removed. Ones with extra
                 // classes stay.
-                if (styleElement.classNames().size() == 1) {
-                    styleElement.remove();
+                if (divElement.classNames().size() == 1) {
+                    divElement.remove();
                 }
             }
 
@@ -229,7 +229,7 @@ public class GoogleAnswerUtil {
     public static AnswerResult getQABDirectAnswerResult(Element htmlBody, String formattedUrl) {
         Elements directAnswers = htmlBody.getElementsByClass("Z0LcW");
         if (directAnswers.size() > 0) {
-            return new AnswerResult("DIRECT_ANSWER", directAnswers.get(0).text(), formattedUrl);
+            return new AnswerResult(AnswerResult.DIRECT_ANSWER, directAnswers.get(0).text(), formattedUrl);
         }
         return null;
     }
@@ -255,14 +255,14 @@ public class GoogleAnswerUtil {
             // input values and selected options.
             String formattedAnswer = firstValue.attr("value") + " " + firstCurrencyValue.text() + " = " +
                     secondValue.attr("value") + " " + secondCurrencyValue.text();
-            return new AnswerResult("EXCHANGE_RATE", formattedAnswer, formattedUrl);
+            return new AnswerResult(AnswerResult.EXCHANGE_RATE, formattedAnswer, formattedUrl);
         } else {
             // Without a crypto node, the text of the first data-exchange-rate element is used
             // as-is.
             Elements exchangeRateValues = htmlBody.getElementsByAttribute("data-exchange-rate");
 
             if (exchangeRateValues.size() > 0) {
-                return new AnswerResult("EXCHANGE_RATE", exchangeRateValues.get(0).text(), formattedUrl);
+                return new AnswerResult(AnswerResult.EXCHANGE_RATE, exchangeRateValues.get(0).text(), formattedUrl);
             }
 
         }
@@ -272,7 +272,7 @@ public class GoogleAnswerUtil {
     public static AnswerResult getQABDateOfBirth(Element htmlBody, String formattedUrl) {
         Elements dateOfBirthResults = htmlBody.getElementsByAttributeValue("data-attrid", "kc:/people/person:date of birth");
         if (dateOfBirthResults.size() > 0) {
-            return new AnswerResult("DATE_OF_BIRTH", dateOfBirthResults.get(0).text(), formattedUrl);
+            return new AnswerResult(AnswerResult.DATE_OF_BIRTH, dateOfBirthResults.get(0).text(), formattedUrl);
         }
         return null;
     }
@@ -280,7 +280,7 @@ public class GoogleAnswerUtil {
     public static AnswerResult getQABPlaceOfBirth(Element htmlBody, String formattedUrl) {
         Elements placeOfBirthResults = htmlBody.getElementsByAttributeValue("data-attrid", "kc:/people/person:place of birth");
         if (placeOfBirthResults.size() > 0) {
-            return new AnswerResult("PLACE_OF_BIRTH", placeOfBirthResults.get(0).text(), formattedUrl);
+            return new AnswerResult(AnswerResult.PLACE_OF_BIRTH, placeOfBirthResults.get(0).text(), formattedUrl);
         }
         return null;
     }
@@ -288,7 +288,7 @@ public class GoogleAnswerUtil {
     public static AnswerResult getQABDateOfDeath(Element htmlBody, String formattedUrl) {
         Elements dateOfDeathResults = htmlBody.getElementsByAttributeValue("data-attrid", "kc:/people/deceased_person:date of death");
         if (dateOfDeathResults.size() > 0) {
-            return new AnswerResult("DATE_OF_DEATH", dateOfDeathResults.get(0).text(), formattedUrl);
+            return new AnswerResult(AnswerResult.DATE_OF_DEATH, dateOfDeathResults.get(0).text(), formattedUrl);
         }
         return null;
     }
@@ -297,7 +297,7 @@ public class GoogleAnswerUtil {
         Elements placeOfDeathResults = htmlBody.getElementsByAttributeValue("data-attrid", "kc:/people/deceased_person:place of death");
 
         if (placeOfDeathResults.size() > 0) {
-            return new AnswerResult("PLACE_OF_DEATH", placeOfDeathResults.get(0).text(), formattedUrl);
+            return new AnswerResult(AnswerResult.PLACE_OF_DEATH, placeOfDeathResults.get(0).text(), formattedUrl);
         }
         return null;
     }
@@ -311,7 +311,7 @@ public class GoogleAnswerUtil {
             Elements children = childrenNodes.get(0).select("g-scrolling-carousel");
 
             if (children.size() > 0) {
-                return new AnswerResult("CHILDREN", children.get(0).text(), formattedUrl);
+                return new AnswerResult(AnswerResult.CHILDREN, children.get(0).text(), formattedUrl);
             }
         }
         return null;
@@ -325,7 +325,7 @@ public class GoogleAnswerUtil {
             Elements parents = parentsNodes.get(0).select("g-scrolling-carousel");
 
             if (parents.size() > 0) {
-                return new AnswerResult("PARENTS", parents.get(0).text(), formattedUrl);
+                return new AnswerResult(AnswerResult.PARENTS, parents.get(0).text(), formattedUrl);
             }
         }
         return null;
@@ -349,7 +349,7 @@ public class GoogleAnswerUtil {
                     }
                 }
                 if (bookNames.length() > 0) {
-                    return new AnswerResult("BOOKS", bookNames.toString(), formattedUrl);
+                    return new AnswerResult(AnswerResult.BOOKS, bookNames.toString(), formattedUrl);
                 }
             }
         }
@@ -371,7 +371,7 @@ public class GoogleAnswerUtil {
                     }
                 }
                 if (movieNames.length() > 0) {
-                    return new AnswerResult("MOVIES", movieNames.toString(), formattedUrl);
+                    return new AnswerResult(AnswerResult.MOVIES, movieNames.toString(), formattedUrl);
                 }
             }
         }
@@ -393,7 +393,7 @@ public class GoogleAnswerUtil {
                     }
                 }
                 if (albumNames.length() > 0) {
-                    return new AnswerResult("ALBUMS", albumNames.toString(), formattedUrl);
+                    return new AnswerResult(AnswerResult.ALBUMS, albumNames.toString(), formattedUrl);
                 }
             }
         }
@@ -415,7 +415,7 @@ public class GoogleAnswerUtil {
                     }
                 }
                 if (recentNames.length() > 0) {
-                    return new AnswerResult("RECENT", recentNames.toString(), formattedUrl);
+                    return new AnswerResult(AnswerResult.RECENT, recentNames.toString(), formattedUrl);
                 }
             }
         }
@@ -428,10 +428,10 @@ public class GoogleAnswerUtil {
         // there matters.
         htmlBody.getElementsByClass("wUrVib").remove();
 
-        Elements recentResults = htmlBody.getElementsByAttributeValue("data-attrid", "kc:/people/person:quote");
+        Elements quoteResults = htmlBody.getElementsByAttributeValue("data-attrid", "kc:/people/person:quote");
 
-        if (recentResults.size() > 0) {
-            return new AnswerResult("QUOTES", recentResults.get(0).text(), formattedUrl);
+        if (quoteResults.size() > 0) {
+            return new AnswerResult(AnswerResult.QUOTES, quoteResults.get(0).text(), formattedUrl);
         }
 
         return null;
@@ -445,7 +445,7 @@ public class GoogleAnswerUtil {
         Elements descriptionResults = htmlBody.getElementsByAttributeValue("data-attrid", "wa:/description");
 
         if (descriptionResults.size() > 0) {
-            return new AnswerResult("DESCRIPTION", descriptionResults.get(0).text(), formattedUrl);
+            return new AnswerResult(AnswerResult.DESCRIPTION, descriptionResults.get(0).text(), formattedUrl);
         }
 
         return null;
@@ -457,7 +457,7 @@ public class GoogleAnswerUtil {
         Elements filmReleaseResults = htmlBody.getElementsByAttributeValue("data-attrid", "kc:/film/film:release date");
 
         if (filmReleaseResults.size() > 0) {
-            return new AnswerResult("FILM_RELEASE_DATE", filmReleaseResults.get(0).text(), formattedUrl);
+            return new AnswerResult(AnswerResult.FILM_RELEASE_DATE, filmReleaseResults.get(0).text(), formattedUrl);
         }
 
         return null;
@@ -475,7 +475,7 @@ public class GoogleAnswerUtil {
         // other classes is not found.
         Elements dateElements = htmlBody.getElementsByAttributeValue("class", "uUjm4e");
         if (dateElements.size() > 0) {
-            return new AnswerResult("RESULT_DATE", dateElements.get(0).text(), formattedUrl);
+            return new AnswerResult(AnswerResult.RESULT_DATE, dateElements.get(0).text(), formattedUrl);
         }
         return null;
     }
@@ -487,7 +487,7 @@ public class GoogleAnswerUtil {
             // The population is the text of the first role="heading" element inside the first
             // matching node.
             Element populationValue = populationNodes.get(0).getElementsByAttributeValue("role", "heading").get(0);
-            return new AnswerResult("POPULATION", populationValue.text(), formattedUrl);
+            return new AnswerResult(AnswerResult.POPULATION, populationValue.text(), formattedUrl);
         }
         return null;
     }
@@ -502,7 +502,7 @@ public class GoogleAnswerUtil {
                 // The price is the first element with jscontroller "B82lxb" inside the first Price
                 // node.
                 Element cardPrice = cardNodes.get(0).getElementsByAttributeValue("jscontroller", "B82lxb").get(0);
-                return new AnswerResult("STOCKS", cardPrice.text(), formattedUrl);
+                return new AnswerResult(AnswerResult.STOCKS, cardPrice.text(), formattedUrl);
             }
         }
         return null;
@@ -512,7 +512,7 @@ public class GoogleAnswerUtil {
         // The calculator output is read from the element with id "cwos".
         Element calculationResult = htmlBody.getElementById("cwos");
         if (calculationResult != null) {
-            return new AnswerResult("CALCULATION", calculationResult.text(), formattedUrl);
+            return new AnswerResult(AnswerResult.CALCULATION, calculationResult.text(), formattedUrl);
         }
         return null;
     }
@@ -549,11 +549,11 @@ public class GoogleAnswerUtil {
             String result = null;
             // language must be one of the four tags filled in by initDaysOfWeek. Otherwise the
             // outer lookup yields no map for it.
-            String resultDay = daysOfWeek.get(language).get(dayOfWeek);
+            String todayName = daysOfWeek.get(language).get(dayOfWeek);
 
             // If the forecast day text contains today's name, the answer uses present tense.
             // Otherwise it is phrased as a forecast that names that day.
-            if (day.toLowerCase().contains(resultDay.toLowerCase())) {
+            if (day.toLowerCase().contains(todayName.toLowerCase())) {
                 switch (language) {
                     case "en-US":
                         result = String.format("Currently in %s it's %s degrees, %s.", location, temperature, description);
@@ -585,7 +585,7 @@ public class GoogleAnswerUtil {
                 }
             }
 
-            return new AnswerResult("WEATHER", result, formattedUrl);
+            return new AnswerResult(AnswerResult.WEATHER, result, formattedUrl);
         }
         return null;
     }
@@ -620,14 +620,14 @@ public class GoogleAnswerUtil {
         Elements resultsElements = htmlDocument.getElementsByClass("ULSxyf");
 
         if (resultsElements.size() > 0) {
-            Element elementsHtml = resultsElements.get(0);
+            Element firstResultsElement = resultsElements.get(0);
 
             // Every extractor runs before any result is picked. Several of them delete nodes first
             // (quotes, description, film release date, result date), so moving a call changes what
             // the later calls can find.
-            AnswerResult directAnswerResult = getQABDirectAnswerResult(elementsHtml, formattedUrl);
-            AnswerResult exchangeRateResult = getQABExchangeRateResult(elementsHtml, formattedUrl);
-            AnswerResult descriptionResult = getQABDescription(elementsHtml, formattedUrl);
+            AnswerResult directAnswerResult = getQABDirectAnswerResult(firstResultsElement, formattedUrl);
+            AnswerResult exchangeRateResult = getQABExchangeRateResult(firstResultsElement, formattedUrl);
+            AnswerResult descriptionResult = getQABDescription(firstResultsElement, formattedUrl);
 
             AnswerResult childrenResult = getQABChildren(htmlDocument, formattedUrl);
             AnswerResult parentsResult = getQABParents(htmlDocument, formattedUrl);
@@ -637,7 +637,7 @@ public class GoogleAnswerUtil {
             AnswerResult albumsResult = getQABAlbums(htmlDocument, formattedUrl);
             AnswerResult recentResult = getQABRecent(htmlDocument, formattedUrl);
 
-            AnswerResult quotesResult = getQABQuotes(elementsHtml, formattedUrl);
+            AnswerResult quotesResult = getQABQuotes(firstResultsElement, formattedUrl);
 
             AnswerResult dateOfBirthResult = getQABDateOfBirth(htmlDocument, formattedUrl);
             AnswerResult placeOfBirthResult = getQABPlaceOfBirth(htmlDocument, formattedUrl);
@@ -646,12 +646,12 @@ public class GoogleAnswerUtil {
             AnswerResult placeOfDeathResult = getQABPlaceOfDeath(htmlDocument, formattedUrl);
 
             AnswerResult filmReleaseDateResult = getFilmReleaseDate(htmlDocument, formattedUrl);
-            AnswerResult resultDate = getResultDate(elementsHtml, formattedUrl);
+            AnswerResult resultDate = getResultDate(firstResultsElement, formattedUrl);
 
-            AnswerResult populationResult = getQABPopulation(elementsHtml, formattedUrl);
-            AnswerResult stocksResult = getQABStocks(elementsHtml, formattedUrl);
-            AnswerResult calculationResult = getCalculationResult(elementsHtml, formattedUrl);
-            AnswerResult weatherResult = getWeatherInfo(elementsHtml, query, language, formattedUrl, context);
+            AnswerResult populationResult = getQABPopulation(firstResultsElement, formattedUrl);
+            AnswerResult stocksResult = getQABStocks(firstResultsElement, formattedUrl);
+            AnswerResult calculationResult = getCalculationResult(firstResultsElement, formattedUrl);
+            AnswerResult weatherResult = getWeatherInfo(firstResultsElement, query, language, formattedUrl, context);
 
 
             // The first non-null result in this order is returned.
@@ -674,13 +674,13 @@ public class GoogleAnswerUtil {
             } else if (parentsResult != null) {
                 return parentsResult;
             } else if (dateOfBirthResult != null && placeOfBirthResult != null) {
-                return new AnswerResult("DATE_PLACE_BIRTH", dateOfBirthResult.resultText + " \n" + placeOfBirthResult.resultText, formattedUrl);
+                return new AnswerResult(AnswerResult.DATE_PLACE_BIRTH, dateOfBirthResult.resultText + " \n" + placeOfBirthResult.resultText, formattedUrl);
             } else if (dateOfBirthResult != null) {
                 return dateOfBirthResult;
             } else if (placeOfBirthResult != null) {
                 return placeOfBirthResult;
             } else if (dateOfDeathResult != null && placeOfDeathResult != null) {
-                return new AnswerResult("DATE_PLACE_DEATH", dateOfDeathResult.resultText + " \n" + placeOfDeathResult.resultText, formattedUrl);
+                return new AnswerResult(AnswerResult.DATE_PLACE_DEATH, dateOfDeathResult.resultText + " \n" + placeOfDeathResult.resultText, formattedUrl);
             } else if (dateOfDeathResult != null) {
                 return dateOfDeathResult;
             } else if (placeOfDeathResult != null) {
@@ -706,7 +706,7 @@ public class GoogleAnswerUtil {
         // searches the whole document.
         String descriptionResult = getOverviewDescription(htmlDocument);
         if (descriptionResult != null) {
-            return new AnswerResult("OVERVIEW_DESCRIPTION", descriptionResult, formattedUrl);
+            return new AnswerResult(AnswerResult.OVERVIEW_DESCRIPTION, descriptionResult, formattedUrl);
         }
 
         return null;

@@ -41,10 +41,12 @@ public class OnnoraAnswerUtil {
         if (answer != null) {
             // Only answers of these types are sent to be saved. They are saved under the original
             // query, even when a replacement query found them.
-            List<String> savedResultTypes = Arrays.asList("DIRECT_ANSWER", "EXCHANGE_RATE", "DATE_OF_BIRTH", "PLACE_OF_BIRTH",
-                    "DATE_OF_DEATH", "PLACE_OF_DEATH", "DATE_PLACE_BIRTH", "DATE_PLACE_DEATH",
-                    "CHILDREN", "PARENTS", "BOOKS", "MOVIES", "QUOTES", "DESCRIPTION",
-                    "FILM_RELEASE_DATE", "RESULT_DATE", "POPULATION", "OVERVIEW_DESCRIPTION");
+            List<String> savedResultTypes = Arrays.asList(AnswerResult.DIRECT_ANSWER, AnswerResult.EXCHANGE_RATE,
+                    AnswerResult.DATE_OF_BIRTH, AnswerResult.PLACE_OF_BIRTH, AnswerResult.DATE_OF_DEATH,
+                    AnswerResult.PLACE_OF_DEATH, AnswerResult.DATE_PLACE_BIRTH, AnswerResult.DATE_PLACE_DEATH,
+                    AnswerResult.CHILDREN, AnswerResult.PARENTS, AnswerResult.BOOKS, AnswerResult.MOVIES,
+                    AnswerResult.QUOTES, AnswerResult.DESCRIPTION, AnswerResult.FILM_RELEASE_DATE,
+                    AnswerResult.RESULT_DATE, AnswerResult.POPULATION, AnswerResult.OVERVIEW_DESCRIPTION);
             if (savedResultTypes.contains(answer.type)) {
                 Server.get().sendSaveSearchResult(query, answer);
             }

@@ -37,7 +37,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class ApiConnector {
     private static ApiConnector instance;
     private ActionsApi actionsApi;
-    private AccountApi authenticationApi;
+    private AccountApi accountApi;
     private AiServerAPI aiServerAPI;
 
     private ApiConnector() {
@@ -51,7 +51,7 @@ public class ApiConnector {
                     .client(client)
                     .build();
             actionsApi = retrofit.create(ActionsApi.class);
-            authenticationApi = retrofit.create(AccountApi.class);
+            accountApi = retrofit.create(AccountApi.class);
             aiServerAPI = retrofit.create(AiServerAPI.class);
         } catch (Exception e) {
             e.printStackTrace();
@@ -77,9 +77,9 @@ public class ApiConnector {
         // Every search is sent with a fixed count of 10 and the order "relevance".
         Call<List<YoutubeSearchResult>> call = actionsApi.getYoutubeServiceSearchResults(query, 10, "relevance");
         try {
-            Response<List<YoutubeSearchResult>> result = call.execute();
-            if (result.body() != null) {
-                results = result.body();
+            Response<List<YoutubeSearchResult>> callResult = call.execute();
+            if (callResult.body() != null) {
+                results = callResult.body();
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -93,9 +93,9 @@ public class ApiConnector {
         // "1.0E-4".
         Call<List<GeoLocationResult>> call = actionsApi.getGeoCodingSearchResults(query, String.valueOf(longitude), String.valueOf(latitude));
         try {
-            Response<List<GeoLocationResult>> result = call.execute();
-            if (result.body() != null) {
-                results = result.body();
+            Response<List<GeoLocationResult>> callResult = call.execute();
+            if (callResult.body() != null) {
+                results = callResult.body();
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -107,9 +107,9 @@ public class ApiConnector {
         List<IntentPhraseResult> results = new ArrayList<>();
         Call<List<IntentPhraseResult>> call = actionsApi.getIntentPhraseResults();
         try {
-            Response<List<IntentPhraseResult>> result = call.execute();
-            if (result.body() != null) {
-                results = result.body();
+            Response<List<IntentPhraseResult>> callResult = call.execute();
+            if (callResult.body() != null) {
+                results = callResult.body();
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -157,7 +157,7 @@ public class ApiConnector {
      */
     public LoginResponse getLoginResponse(String email, String password) {
         LoginResponse result = null;
-        Call<LoginResponse> call = authenticationApi.login(new LoginRequest(email, password));
+        Call<LoginResponse> call = accountApi.login(new LoginRequest(email, password));
         try {
             Response<LoginResponse> callResponse = call.execute();
             if (callResponse.body() != null) {
@@ -171,7 +171,7 @@ public class ApiConnector {
 
     public RegisterResponse getRegisterResponse(String email, String password, String userName) {
         RegisterResponse result = null;
-        Call<RegisterResponse> call = authenticationApi.register(new RegisterRequest(email, password, userName));
+        Call<RegisterResponse> call = accountApi.register(new RegisterRequest(email, password, userName));
         try {
             Response<RegisterResponse> callResponse = call.execute();
             if (callResponse.body() != null) {
@@ -186,9 +186,9 @@ public class ApiConnector {
     /**
      * An empty list means either that there are no actions or that the request failed.
      */
-    public List<CustomActionData> getCustomActions(int id) {
+    public List<CustomActionData> getCustomActions(int userId) {
         List<CustomActionData> results = new ArrayList<>();
-        Call<List<CustomActionData>> call = actionsApi.getCustomActionData(id);
+        Call<List<CustomActionData>> call = actionsApi.getCustomActionData(userId);
         try {
             Response<List<CustomActionData>> callResult = call.execute();
             if (callResult.body() != null) {
@@ -202,7 +202,7 @@ public class ApiConnector {
 
     public SettingsData getSettings(String accessToken) {
         SettingsData result = null;
-        Call<SettingsData> call = authenticationApi.getSettings(accessToken);
+        Call<SettingsData> call = accountApi.getSettings(accessToken);
         try {
             Response<SettingsData> callResult = call.execute();
             if (callResult.body() != null) {
@@ -218,12 +218,9 @@ public class ApiConnector {
      * False when the request fails or the server does not take the settings.
      */
     public boolean updateSettings(SettingsData settings) {
-        Call<SettingsData> call = authenticationApi.updateSettings(settings);
+        Call<SettingsData> call = accountApi.updateSettings(settings);
         try {
             Response<SettingsData> callResult = call.execute();
-            if (callResult.body() != null) {
-                SettingsData result = callResult.body();
-            }
             return callResult.isSuccessful();
         } catch (IOException e) {
             e.printStackTrace();

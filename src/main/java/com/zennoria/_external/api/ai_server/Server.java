@@ -5,6 +5,7 @@ import android.location.Location;
 
 import com.zennoria._external.api.ApiConnector;
 import com.zennoria._external.api.actions.AnswerResult;
+import com.zennoria._external.api.ai_server.packets.OpCodes;
 import com.zennoria._external.api.ai_server.packets.PacketHeader;
 import com.zennoria._external.api.ai_server.packets.ReqInfoQuestionPacket;
 import com.zennoria._external.api.ai_server.packets.ReqPredictionPacket;
@@ -46,8 +47,7 @@ public class Server {
         requestData.setPacket(packetHeader.toJsonString());
         AiServerResponseData responseData = ApiConnector.get().getServerResponse(requestData);
         if (responseData != null && responseData.success) {
-            T responseHeader = PacketHeader.fromJsonString(responseData.packet, clazz);
-            return responseHeader;
+            return PacketHeader.fromJsonString(responseData.packet, clazz);
         }
         return null;
     }
@@ -64,7 +64,7 @@ public class Server {
 
         ReqSentimentAnalysisPacket reqSentimentAnalysisPacket = new ReqSentimentAnalysisPacket();
         reqSentimentAnalysisPacket.setUserId(AppSettings.UserId);
-        reqSentimentAnalysisPacket.setOpCode(1006);
+        reqSentimentAnalysisPacket.setOpCode(OpCodes.REQ_SENTIMENT_ANALYSIS);
         reqSentimentAnalysisPacket.setLanguageIso(languageIso);
         reqSentimentAnalysisPacket.setText(text);
 
@@ -88,7 +88,7 @@ public class Server {
 
         ReqInfoQuestionPacket reqInfoQuestionPacket = new ReqInfoQuestionPacket();
         reqInfoQuestionPacket.setUserId(AppSettings.UserId);
-        reqInfoQuestionPacket.setOpCode(1003);
+        reqInfoQuestionPacket.setOpCode(OpCodes.REQ_INFO_QUESTION);
         reqInfoQuestionPacket.setLanguageIso(languageIso);
         reqInfoQuestionPacket.setLatitude(latitude);
         reqInfoQuestionPacket.setLongitude(longitude);
@@ -103,7 +103,7 @@ public class Server {
     public ResPredictionPacket getPredictionPacket(String message, String languageIso) {
 
         ReqPredictionPacket reqPredictionPacket = new ReqPredictionPacket();
-        reqPredictionPacket.setOpCode(1001);
+        reqPredictionPacket.setOpCode(OpCodes.REQ_PREDICTION);
         reqPredictionPacket.setLanguageIso(languageIso);
         reqPredictionPacket.setMessage(message);
 
@@ -116,7 +116,7 @@ public class Server {
     public void sendSaveCrashErrorPacket(String stackTrace) {
 
         ReqSaveCrashErrorPacket saveCrashErrorPacket = new ReqSaveCrashErrorPacket();
-        saveCrashErrorPacket.setOpCode(1008);
+        saveCrashErrorPacket.setOpCode(OpCodes.REQ_SAVE_CRASH_ERROR);
         saveCrashErrorPacket.setUserId(AppSettings.UserId);
         saveCrashErrorPacket.setStackTrace(stackTrace);
 
@@ -125,7 +125,7 @@ public class Server {
 
     public void sendSaveSearchResult(String phrase, AnswerResult answerResult) {
         ReqSaveSearchResultPacket saveSearchResultPacket = new ReqSaveSearchResultPacket();
-        saveSearchResultPacket.setOpCode(1009);
+        saveSearchResultPacket.setOpCode(OpCodes.REQ_SAVE_SEARCH_RESULT);
         saveSearchResultPacket.setUserId(AppSettings.UserId);
         saveSearchResultPacket.setPhrase(phrase);
         // answerResult must be non-null. Only its text and type are saved.
