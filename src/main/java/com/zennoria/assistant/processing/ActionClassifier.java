@@ -55,11 +55,11 @@ public class ActionClassifier
 
         String[] words = wordsString.split(" ");
         String[] triggerPhraseWords = triggerPhraseString.split(" ");
-        int amountOfwords = words.length;
-        int amountOftriggerPhraseWords = triggerPhraseWords.length;
+        int wordCount = words.length;
+        int triggerPhraseWordCount = triggerPhraseWords.length;
 
         // Guard against an empty word list
-        if (amountOfwords == 0) {
+        if (wordCount == 0) {
 
             // Reached only when the message is made solely of spaces, because split drops trailing
             // empty strings.
@@ -68,12 +68,12 @@ public class ActionClassifier
 
         // Share of the message covered by the trigger. For example, trigger "play song" (2 words)
         // on "play song hello world" (4 words) gives 0.5, returned as 0.49.
-        double precision = (double) amountOftriggerPhraseWords / (double) amountOfwords;
+        double precision = (double) triggerPhraseWordCount / wordCount;
 
         // Rejects prefixes that end mid-word, e.g. message "playlist" against trigger "play"
         // scores 0: the phrase's last word must be a whole word of the message.
-        int lastTriggerWord = amountOftriggerPhraseWords - 1;
-        if (words[lastTriggerWord].equals(triggerPhraseWords[lastTriggerWord])) {
+        int lastTriggerWordIndex = triggerPhraseWordCount - 1;
+        if (words[lastTriggerWordIndex].equals(triggerPhraseWords[lastTriggerWordIndex])) {
 
             return precision - 0.01;
         }
@@ -136,14 +136,14 @@ public class ActionClassifier
 
             for (String triggerPhraseString : triggerPhrases) {
 
-                String normalizedWords = StringUtil.normalize(message).toLowerCase();
+                String normalizedMessage = StringUtil.normalize(message).toLowerCase();
                 String normalizedTriggerPhraseString = StringUtil.normalize(
                         triggerPhraseString).toLowerCase();
 
                 // Only phrases that the normalized message starts with are scored.
-                if (normalizedWords.startsWith(normalizedTriggerPhraseString)) {
+                if (normalizedMessage.startsWith(normalizedTriggerPhraseString)) {
 
-                    double precision = calculatePrecision(normalizedWords,
+                    double precision = calculatePrecision(normalizedMessage,
                             normalizedTriggerPhraseString);
 
                     if (precision > maxPrecision) {
@@ -175,14 +175,14 @@ public class ActionClassifier
 
         // Loop through all actions
         TreeMap<Double, List<Action>> precisionMap = getPrecisionMap(message);
-        Action highestPrecisingAction;
+        Action mostPreciseAction;
         // The map always has at least the built-in actions, so lastEntry is never null.
         double highestPrecision = precisionMap.lastEntry().getKey();
 
         // A best score of 0 means no trigger phrase prefixed the message.
         if (highestPrecision > 0) {
 
-            highestPrecisingAction = null;
+            mostPreciseAction = null;
             List<Action> actions = precisionMap.get(highestPrecision);
 
             if (actions.size() > 0) {
@@ -193,24 +193,24 @@ public class ActionClassifier
                     // case-sensitive match with the raw message breaks the tie.
                     if (action.getTriggerPhrase().equals(message)) {
 
-                        highestPrecisingAction = action;
+                        mostPreciseAction = action;
                         break;
                     }
                 }
 
-                if (highestPrecisingAction == null) {
+                if (mostPreciseAction == null) {
 
                     // Otherwise the earliest action in list order wins.
-                    highestPrecisingAction = actions.get(0);
+                    mostPreciseAction = actions.get(0);
                 }
             }
         }
         else {
 
             // Prediction action, AI scripted actions
-            highestPrecisingAction = new PredictionAction();
+            mostPreciseAction = new PredictionAction();
         }
 
-        return highestPrecisingAction;
+        return mostPreciseAction;
     }
 }

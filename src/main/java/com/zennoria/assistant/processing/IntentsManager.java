@@ -1,6 +1,7 @@
 package com.zennoria.assistant.processing;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 
 import com.zennoria._external.api.ApiConnector;
 import com.zennoria._external.api.actions.CustomActionData;
@@ -29,8 +30,7 @@ public class IntentsManager
     public static DatabaseHelper databaseHelper;
     // Starting at 0 makes the first run check immediately.
     public static long lastUpdateCheckTimeStamp = 0;
-    // 3,600,000 ms = 1 hour between update checks.
-    public static long updateTime = 3600000;
+    public static long updateInterval = DateUtils.HOUR_IN_MILLIS;
     // Action name to language ISO code to trigger phrases.
     public static HashMap<String, HashMap<String, List<String>>> actionLanguageTriggerPhrases;
     public static HashMap<String, CustomActionData> customActions;
@@ -138,7 +138,7 @@ public class IntentsManager
 
         long currentTime = System.currentTimeMillis();
 
-        if (currentTime > lastUpdateCheckTimeStamp + updateTime) {
+        if (currentTime > lastUpdateCheckTimeStamp + updateInterval) {
 
             // Set before the network calls, so a failing check still waits a full interval before
             // retrying.

@@ -120,8 +120,8 @@ public abstract class Action {
             } else if (!AppSettings.AssistantLanguage.equals("en-US")) {
                 // if the assistant does not have the english language then try
                 // to match and check for translation matches
-                for (String tran : getExpressionTranslations(expr, AppSettings.AssistantLanguage)) {
-                    if (query.startsWith(tran)) {
+                for (String translation : getExpressionTranslations(expr, AppSettings.AssistantLanguage)) {
+                    if (query.startsWith(translation)) {
                         // Returns the English expression even when a translation matched, so
                         // callers compare against the English form only.
                         return expr;

@@ -2,6 +2,7 @@ package com.zennoria.assistant.processing.actions.conversation;
 
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.Intent;
 
 import com.zennoria._external.api.actions.AnswerResult;
 import com.zennoria.assistant.AssistantMainActivity;
@@ -83,15 +84,14 @@ public class InfoQuestionAction extends Action {
      * Nothing happens if no task matches, and false is returned.
      */
     public boolean bringTaskToFront(Context context) {
-        ActivityManager mngr = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.AppTask> tasks = mngr.getAppTasks();
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.AppTask> tasks = activityManager.getAppTasks();
 
         for (ActivityManager.AppTask task : tasks) {
-            ActivityManager.AppTask t = task;
-            Set<String> categories = t.getTaskInfo().baseIntent.getCategories();
+            Set<String> categories = task.getTaskInfo().baseIntent.getCategories();
             // getCategories() returns null for an intent without categories.
-            if (categories != null && categories.contains("android.intent.category.LAUNCHER")) {
-                t.moveToFront();
+            if (categories != null && categories.contains(Intent.CATEGORY_LAUNCHER)) {
+                task.moveToFront();
                 return true;
             }
         }

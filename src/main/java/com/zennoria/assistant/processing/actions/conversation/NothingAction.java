@@ -38,11 +38,11 @@ public class NothingAction extends Action {
     @Override
     public void process(String message, Context appContext) {
         // The array holds two entries, and nextInt's exclusive bound picks index 0 or 1.
-        String[] greetings = {
+        String[] replies = {
                 R_ALRIGHT,
                 R_OK,
         };
-        this.resultMessage = getExpression(greetings[ThreadLocalRandom.current().nextInt(0, greetings.length)]);
+        this.resultMessage = getExpression(replies[ThreadLocalRandom.current().nextInt(0, replies.length)]);
     }
 
     @Override

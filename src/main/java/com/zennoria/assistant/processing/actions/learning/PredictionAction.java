@@ -72,8 +72,8 @@ public class PredictionAction extends Action {
         }
 
         if(first.startsWith(second)){
-            double missingRatio = first.length() - second.length();
-            double secondWordRatio = (first.length() - missingRatio) / first.length();
+            double lengthDifference = first.length() - second.length();
+            double secondWordRatio = (first.length() - lengthDifference) / first.length();
 
             matchingPercentage = secondWordRatio * 100.0;
         }
@@ -132,22 +132,22 @@ public class PredictionAction extends Action {
 
             for(String triggerPhrase : triggerPhrases) {
                 // Get the current score
-                String normalizedQuery1 = StringUtil.normalize(query).toLowerCase();
+                String normalizedQuery = StringUtil.normalize(query).toLowerCase();
                 // Both sides are lower-cased, so case differences do not affect matching.
                 String normalizedTriggerPhrase = StringUtil.normalize(triggerPhrase).toLowerCase();
 
-                double currentScore = getMatchingWordsCount(normalizedQuery1, normalizedTriggerPhrase);
+                double currentScore = getMatchingWordsCount(normalizedQuery, normalizedTriggerPhrase);
 
                 // Solve the tie
-                int trgPhrWordsCount = normalizedTriggerPhrase.split(" ").length;
+                int triggerPhraseWordCount = normalizedTriggerPhrase.split(" ").length;
 
                 // Check any next match of the current trigger phrase if it's better than the best one
                 if(currentScore > bestScore ||
-                (currentScore == bestScore && trgPhrWordsCount < bestScoreWordsCount)) {
+                (currentScore == bestScore && triggerPhraseWordCount < bestScoreWordsCount)) {
                     // Equal scores prefer the trigger phrase with fewer words.
                     bestScore = currentScore;
                     action.setTriggerPhrase(triggerPhrase);
-                    bestScoreWordsCount = trgPhrWordsCount;
+                    bestScoreWordsCount = triggerPhraseWordCount;
                 }
             }
 

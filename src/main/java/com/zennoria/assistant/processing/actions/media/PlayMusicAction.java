@@ -51,7 +51,7 @@ public class PlayMusicAction extends Action {
         // Split on single spaces; every rebuilt word gets a leading space. Example: query "play
         // jazz on youtube music" with app "Youtube Music" uses the key "youtube". It matches word
         // 3, which follows "on", so the result is " on youtube music".
-        String[] splitedQuery = aQuery.split(" ");
+        String[] queryWords = aQuery.split(" ");
         String phrase = "";
         List<String> onTriggerPhrases = getExpressionTranslations(ON, AppSettings.AssistantLanguage);
         // The English "on" is always accepted as well as the current language's word. The list
@@ -65,15 +65,15 @@ public class PlayMusicAction extends Action {
         }
 
         // Scanning from the end finds the last mention of the app. i > 0 keeps i - 1 in range.
-        for (int i = splitedQuery.length - 1; i >= 0; i--) {
-            String queryBlock = splitedQuery[i];
+        for (int i = queryWords.length - 1; i >= 0; i--) {
+            String queryWord = queryWords[i];
 
-            if (i > 0 && queryBlock.toLowerCase().contains(aAppName.toLowerCase())) {
+            if (i > 0 && queryWord.toLowerCase().contains(aAppName.toLowerCase())) {
                 for (String onTriggerExpression : onTriggerPhrases) {
-                    if (onTriggerExpression.equalsIgnoreCase(splitedQuery[i - 1])) {
+                    if (onTriggerExpression.equalsIgnoreCase(queryWords[i - 1])) {
                         phrase = "";
-                        for (int dmy = i - 1; dmy < splitedQuery.length; dmy++) {
-                            phrase = String.format("%s %s", phrase, splitedQuery[dmy]);
+                        for (int j = i - 1; j < queryWords.length; j++) {
+                            phrase = String.format("%s %s", phrase, queryWords[j]);
                         }
 
                         return phrase;

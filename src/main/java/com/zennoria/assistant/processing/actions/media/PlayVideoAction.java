@@ -22,7 +22,7 @@ public class PlayVideoAction extends Action {
     /**
      * Asked when no search terms remain.
      */
-    public static final String Q_WHAT_SONG = "What would you like to play?";
+    public static final String Q_WHAT_TO_PLAY = "What would you like to play?";
     public static final String R_PLAYING_ON = "Playing on %s";
     public static final String R_NO_RESULT_FOUND = "No result found";
     public static final String ON = "on";
@@ -52,7 +52,7 @@ public class PlayVideoAction extends Action {
 
         // Split on single spaces; every rebuilt word gets a leading space. Example: "play cats on
         // youtube" gives " on youtube".
-        String[] splitedQuery = aQuery.split(" ");
+        String[] queryWords = aQuery.split(" ");
         String phrase = "";
         List<String> onTriggerPhrases = getExpressionTranslations(ON, AppSettings.AssistantLanguage);
         // The English "on" is always accepted as well as the current language's word. The list
@@ -63,16 +63,16 @@ public class PlayVideoAction extends Action {
             aAppName = aAppName.split(" ")[0];
         }
 
-        for (int i = splitedQuery.length - 1; i >= 0; i--) {
-            String queryBlock = splitedQuery[i];
+        for (int i = queryWords.length - 1; i >= 0; i--) {
+            String queryWord = queryWords[i];
 
             // Scanning runs from the end. i > 0 keeps i - 1 in range.
-            if (i > 0 && queryBlock.toLowerCase().contains(aAppName.toLowerCase())) {
+            if (i > 0 && queryWord.toLowerCase().contains(aAppName.toLowerCase())) {
                 for (String onTriggerExpression : onTriggerPhrases) {
-                    if (onTriggerExpression.equalsIgnoreCase(splitedQuery[i - 1])) {
+                    if (onTriggerExpression.equalsIgnoreCase(queryWords[i - 1])) {
                         phrase = "";
-                        for (int dmy = i - 1; dmy < splitedQuery.length; dmy++) {
-                            phrase = String.format("%s %s", phrase, splitedQuery[dmy]);
+                        for (int j = i - 1; j < queryWords.length; j++) {
+                            phrase = String.format("%s %s", phrase, queryWords[j]);
                         }
 
                         return phrase;
@@ -122,7 +122,7 @@ public class PlayVideoAction extends Action {
             readyToExecute = true;
         } else {
             // readyToExecute stays false, so canExecute reports false.
-            messageToUser(getExpression(Q_WHAT_SONG));
+            messageToUser(getExpression(Q_WHAT_TO_PLAY));
         }
     }
 
@@ -156,7 +156,7 @@ public class PlayVideoAction extends Action {
     public static class LanguageRomanian extends RomanianLanguage {
         @Override
         public void init() {
-            addTranslation(Q_WHAT_SONG, "Ce anume dorești să redai?");
+            addTranslation(Q_WHAT_TO_PLAY, "Ce anume dorești să redai?");
             addTranslation(R_PLAYING_ON, "Se redă pe %s");
             addTranslation(R_NO_RESULT_FOUND, "Niciun rezultat găsit");
             addTranslation(ON, "pe");
@@ -166,7 +166,7 @@ public class PlayVideoAction extends Action {
     public static class LanguageHungarian extends HungarianLanguage {
         @Override
         public void init() {
-            addTranslation(Q_WHAT_SONG, "Mit szeretnél játszani?");
+            addTranslation(Q_WHAT_TO_PLAY, "Mit szeretnél játszani?");
             addTranslation(R_PLAYING_ON, "A %s-on játsszák");
             addTranslation(R_NO_RESULT_FOUND, "Nincs találat");
             addTranslation(ON, "a");
@@ -176,7 +176,7 @@ public class PlayVideoAction extends Action {
     public static class LanguageGerman extends GermanLanguage {
         @Override
         public void init() {
-            addTranslation(Q_WHAT_SONG, "Was möchtest du spielen?");
+            addTranslation(Q_WHAT_TO_PLAY, "Was möchtest du spielen?");
             addTranslation(R_PLAYING_ON, "Wird auf %s gespielt");
             addTranslation(R_NO_RESULT_FOUND, "Keine Einträge gefunden");
             addTranslation(ON, "auf");

@@ -33,11 +33,11 @@ public class VolumeRaiseAction extends Action {
         int maxVol= MediaManager.Instance().getMaxVolume(AudioManager.STREAM_MUSIC);
         // The step is a tenth of the maximum, truncated. A maximum of 15 gives a step of 1, and a
         // maximum of 7 gives 0.
-        int volAdd=(int)(maxVol*0.1f);
+        int volumeStep=(int)(maxVol*0.1f);
         int currentVol= MediaManager.Instance().getVolume(AudioManager.STREAM_MUSIC);
 
         //increase volume by 10%
-        int newVol=currentVol+volAdd;
+        int newVol=currentVol+volumeStep;
 
         MediaManager.Instance().adjustVolumeTo(newVol,AudioManager.STREAM_MUSIC);
     }

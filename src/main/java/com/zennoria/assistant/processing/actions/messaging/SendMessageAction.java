@@ -80,8 +80,7 @@ public class SendMessageAction extends Action{
         messagingApp.sendMessage(phoneNumber,message);
     }
     public String getResponseKeyword(String query){
-        String nKeyword=getMatchingExpression(query,new String[]{YES,NO,CHANGE_IT,CHANGE,SEND});
-        return nKeyword;
+        return getMatchingExpression(query,new String[]{YES,NO,CHANGE_IT,CHANGE,SEND});
     }
 
     @Override
@@ -116,22 +115,22 @@ public class SendMessageAction extends Action{
                 }
                 else {
                     //attempt to find the contact in the phone
-                    HashMap<String,String> results= Phone.getContactIdsByName(contactName,context);
+                    HashMap<String,String> contactIds= Phone.getContactIdsByName(contactName,context);
                     // When several contacts match, all their names are listed and the step stays
                     // at TO_WHO. The next reply is then searched as a new name.
-                    if(results.size()>1){
+                    if(contactIds.size()>1){
                         actionStep=ACTION_STEP_TO_WHO;
-                        String r=String.format(getExpression(Q_WHICH_ONE),contactName);
+                        String question=String.format(getExpression(Q_WHICH_ONE),contactName);
 
-                        for(Map.Entry<String,String> entry:results.entrySet()){
-                            r=String.format("%s \n %s",r,entry.getValue());
+                        for(Map.Entry<String,String> entry:contactIds.entrySet()){
+                            question=String.format("%s \n %s",question,entry.getValue());
                         }
 
-                        messageToUser(r);
+                        messageToUser(question);
                     }
-                    else if(results.size()==1){
+                    else if(contactIds.size()==1){
                         //get the right contact
-                        Map.Entry<String,String> firstEntry = results.entrySet().iterator().next();
+                        Map.Entry<String,String> firstEntry = contactIds.entrySet().iterator().next();
                         // The spoken name is replaced by the stored contact name, which is used in
                         // later prompts and in the confirmation.
                         contactName=firstEntry.getValue();

@@ -39,9 +39,9 @@ public class NavigateAction extends Action {
     private String getOnAppPhraseFromQuery(String query, String appName) {
         if (appName != null) {
             String queryWords[] = query.split(" ");
-            List<String> locationInApp = getExpressionTranslations(ON, AppSettings.AssistantLanguage);
+            List<String> onTriggerPhrases = getExpressionTranslations(ON, AppSettings.AssistantLanguage);
             // English "on" is always accepted as well as the current language's translations.
-            locationInApp.add(ON);
+            onTriggerPhrases.add(ON);
             String[] appWords = appName.contains(" ") ? appName.split(" ") : new String[]{appName};
             // Scans from the last word backwards for a word containing the app name's first word.
             // The word before it must be "on" or a translation of it. Example: in "navigate to
@@ -49,7 +49,7 @@ public class NavigateAction extends Action {
             // with a leading space.
             for (int i = queryWords.length - 1; i >= 0; i--) {
                 if (queryWords[i].toLowerCase().contains(appWords[0].toLowerCase())) {
-                    for (String word : locationInApp) {
+                    for (String word : onTriggerPhrases) {
                         // The i > 0 check keeps i - 1 in range when the app name is the first word
                         // of the query.
                         if (i > 0 && word.equalsIgnoreCase(queryWords[i - 1])) {
@@ -68,20 +68,20 @@ public class NavigateAction extends Action {
 
     public String getPreparedSearchQuery(String query, String appName) {
         String searchQuery = getQueryWithoutTriggerPhrase(query);
-        String onApp = getOnAppPhraseFromQuery(query, appName);
+        String onAppTriggerPhrase = getOnAppPhraseFromQuery(query, appName);
         // Both sides are lowercased, so the search text comes back lowercase whenever an app
         // phrase was removed; otherwise its case is unchanged.
-        searchQuery = onApp != null ? searchQuery.toLowerCase().replace(onApp.toLowerCase(), "") : searchQuery;
+        searchQuery = onAppTriggerPhrase != null ? searchQuery.toLowerCase().replace(onAppTriggerPhrase.toLowerCase(), "") : searchQuery;
         return searchQuery;
     }
 
     public String getAppNameFromQuery(String query) {
-        String text = null;
+        String appName = null;
         // This is a case-insensitive substring test, and Waze is checked first, so a query
         // mentioning both apps picks Waze.
-        if (query.toUpperCase().contains("Waze".toUpperCase())) text = "Waze";
-        else if (query.toUpperCase().contains("Maps".toUpperCase())) text = "Maps";
-        return text;
+        if (query.toUpperCase().contains("Waze".toUpperCase())) appName = "Waze";
+        else if (query.toUpperCase().contains("Maps".toUpperCase())) appName = "Maps";
+        return appName;
     }
 
     @Override
