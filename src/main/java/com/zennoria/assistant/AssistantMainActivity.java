@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.speech.tts.TextToSpeech;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -40,6 +41,8 @@ import com.zennoria.auth.AuthenticationFragment;
 import com.zennoria.auth.LoginFragment;
 import com.zennoria.settings.AppSettings;
 import com.zennoria.settings.SettingsActivity;
+import com.zennoria.settings.tabs.ProfileFragment;
+import com.zennoria.settings.tabs.profile.LanguagesFragment;
 import com.zennoria.settings.tabs.profile.PermissionsFragment;
 
 import java.util.ArrayList;
@@ -100,14 +103,13 @@ public class AssistantMainActivity extends AppCompatActivity
             messages = savedInstanceState.getParcelableArrayList(STATE_MESSAGES_LIST);
         }
 
-        // The cast holds because both sources above produce an ArrayList.
-        messageAdapter = new MessageAdapter(this, (ArrayList<Message>) messages);
+        messageAdapter = new MessageAdapter(this, messages);
         actionHintAdapter = new ActionHintAdapter(this);
 
         setContentView(R.layout.activity_assistant);
         // Its UI callback is posted to the main thread, so it runs only after onCreate has
         // finished and the views below exist.
-        executeInitAsnyc();
+        executeInitAsync();
         // Uses replace rather than add, so each container holds one fragment even when recreation
         // restores an earlier one.
         getSupportFragmentManager().beginTransaction().replace(R.id.setup_fragment_container, new PermissionsFragment()).commit();
@@ -115,14 +117,14 @@ public class AssistantMainActivity extends AppCompatActivity
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         //// INITIALIZE VIEWS ////
-        keyboardLayout = (LinearLayout) findViewById(R.id.keyboardLayout);
+        keyboardLayout = findViewById(R.id.keyboardLayout);
         // Hidden until onClickKeyboardButton toggles it.
         keyboardLayout.setVisibility(View.GONE);
-        inputLayout = (LinearLayout)findViewById(R.id.inputLayout);
+        inputLayout = findViewById(R.id.inputLayout);
 
-        editText = (EditText) findViewById(R.id.editText);
+        editText = findViewById(R.id.editText);
 
-        messagesView = (ListView)findViewById(R.id.messages_view);
+        messagesView = findViewById(R.id.messages_view);
         messagesView.setAdapter(messageAdapter);
         // An empty history keeps the list hidden until the first message arrives.
         if(messageAdapter.getCount() == 0)
@@ -130,9 +132,9 @@ public class AssistantMainActivity extends AppCompatActivity
             messagesView.setVisibility(View.GONE);
         }
 
-        actionsHintsView = (ListView)findViewById(R.id.actions_hints_view);
+        actionsHintsView = findViewById(R.id.actions_hints_view);
         actionsHintsView.setAdapter(actionHintAdapter);
-        actionsToggleButton = (ImageButton)findViewById(R.id.action_hints_toggle_button);
+        actionsToggleButton = findViewById(R.id.action_hints_toggle_button);
         if(AppSettings.ShowActionHints)
         {
             actionsHintsView.setVisibility(View.VISIBLE);
@@ -144,7 +146,7 @@ public class AssistantMainActivity extends AppCompatActivity
             actionsToggleButton.setImageResource(R.drawable.ic_toggle_actions_arrow_down);
         }
 
-        webView = (WebView) findViewById(R.id.webresult);
+        webView = findViewById(R.id.webresult);
         webView.setVisibility(View.GONE);
         // Without a WebViewClient, links would open an external browser instead of staying in this
         // view.
@@ -162,7 +164,7 @@ public class AssistantMainActivity extends AppCompatActivity
         OSpeechRecognizer.addListener(speechRecognizerListener);
         OTextToSpeech.Instance().addListener(textToSpeechListener);
     }
-    private void executeInitAsnyc()
+    private void executeInitAsync()
     {
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(() ->
@@ -203,10 +205,10 @@ public class AssistantMainActivity extends AppCompatActivity
                         startAssistantService();
                     }
 
-                    View actionbar = (View) findViewById(R.id.action_bar);
+                    View actionbar = findViewById(R.id.action_bar);
                     if(actionbar != null)
                     {
-                        (actionbar).setVisibility(View.VISIBLE);
+                        actionbar.setVisibility(View.VISIBLE);
                     }
                 }
             });
@@ -529,14 +531,14 @@ public class AssistantMainActivity extends AppCompatActivity
         public void onError(int errorCode)
         {
             // Missing or unsupported language data: open the language settings page
-            if(errorCode == -1 || errorCode == -2)
+            if(errorCode == TextToSpeech.LANG_MISSING_DATA || errorCode == TextToSpeech.LANG_NOT_SUPPORTED)
             {
                 Intent intent = new Intent(getApplicationContext(), SettingsActivity.class);
                 // These extra keys and page ids must match what SettingsActivity reads to open the
                 // language page.
-                intent.putExtra("SettingsPageId", 1);
-                intent.putExtra("ProfilePageId", 2);
-                intent.putExtra("LanguageDataMissing", true);
+                intent.putExtra(SettingsActivity.SETTINGS_PAGE_ID, SettingsActivity.PAGE_PROFILE);
+                intent.putExtra(ProfileFragment.PROFILE_PAGE_ID, ProfileFragment.PAGE_LANGUAGES);
+                intent.putExtra(LanguagesFragment.LANGUAGE_DATA_MISSING, true);
                 startActivity(intent);
             }
         }
@@ -546,7 +548,7 @@ public class AssistantMainActivity extends AppCompatActivity
     //// METHODS ////
     private void initRecognitionView()
     {
-        recognitionView = (RecognitionView) findViewById(R.id.recognition_view);
+        recognitionView = findViewById(R.id.recognition_view);
 
         // One color per bar. Keep the length equal to the five heights below.
         int[] colors = 
@@ -579,7 +581,7 @@ public class AssistantMainActivity extends AppCompatActivity
     private void startAssistantService()
     {
         Intent serviceIntent = new Intent(this, AssistantService.class);
-        serviceIntent.setAction("com.assistant.trigger.start_service");
+        serviceIntent.setAction(AssistantService.ACTION_START_SERVICE);
         // A service started this way must call startForeground soon after starting, or the system
         // stops it.
         ContextCompat.startForegroundService(this, serviceIntent);

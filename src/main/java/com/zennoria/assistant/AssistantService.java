@@ -20,6 +20,7 @@ import android.view.View;
 
 import androidx.core.app.NotificationCompat;
 
+import com.zennoria.App;
 import com.zennoria.R;
 import com.zennoria.assistant.media.MediaManager;
 import com.zennoria.assistant.observers.SettingsContentObserver;
@@ -101,7 +102,7 @@ public class AssistantService extends Service {
             categories = task.getTaskInfo().baseIntent.getCategories();
             // Only the first task whose base intent has the launcher category is brought forward.
             // If none matches, nothing happens.
-            if (categories != null && categories.contains("android.intent.category.LAUNCHER")) {
+            if (categories != null && categories.contains(Intent.CATEGORY_LAUNCHER)) {
                 task.moveToFront();
                 break;
             }
@@ -303,13 +304,13 @@ public class AssistantService extends Service {
 
     private void createAssistantNotification(){
         // On API 31 and up, a PendingIntent must state its mutability. Older versions get 0.
-        final int FLAG_IMMUTABLE =
+        final int pendingIntentFlags =
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                         ? PendingIntent.FLAG_IMMUTABLE
                         : 0;
         Intent triggerIntent = new Intent(this, AssistantMainActivity.class);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, triggerIntent, FLAG_IMMUTABLE);
-        Notification notification = new NotificationCompat.Builder(this, "ZennoriaNotificationChannel")
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, triggerIntent, pendingIntentFlags);
+        Notification notification = new NotificationCompat.Builder(this, App.CHANNEL_ID)
                 .setContentTitle("Zennoria")
                 .setContentText("Digital assistant")
                 .setSmallIcon(R.drawable.ic_mic_black_24dp)
@@ -322,7 +323,7 @@ public class AssistantService extends Service {
                 .build();
         // From Q, startForeground takes a service type. R adds microphone and camera, and each
         // type passed must also be declared in the manifest.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             int types = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                     ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
                             | ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA
@@ -346,13 +347,13 @@ public class AssistantService extends Service {
      */
     private final AppSettings.ChangeListener appSettingsChangeListener = setting -> {
         switch (setting){
-            case "USE_SAFETY_OVERLAY":
+            case AppSettings.USE_SAFETY_OVERLAY:
                 setUseSafetyOverlay(AppSettings.UseSafetyOverlay);
                 break;
-            case "USE_ACTIVATION_BUTTON":
+            case AppSettings.USE_ACTIVATION_BUTTON:
                 setShowActivationButtonOverlay(AppSettings.UseActivationButton);
                 break;
-            case "USE_VOICE_ACTIVATION":
+            case AppSettings.USE_VOICE_ACTIVATION:
                 setUseWakeWordDetection(AppSettings.UseVoiceActivation);
                 break;
         }
@@ -382,8 +383,8 @@ public class AssistantService extends Service {
             // The link opens only when web results are enabled. The message is spoken either way.
             if(AppSettings.UseWebResults && link != null){
                 Intent intent = new Intent(getApplicationContext(), AssistantMainActivity.class);
-                intent.putExtra("EXTRA_URL", link);
-                intent.putExtra("EXTRA_MESSAGE", message);
+                intent.putExtra(AssistantMainActivity.EXTRA_URL, link);
+                intent.putExtra(AssistantMainActivity.EXTRA_MESSAGE, message);
                 // NEW_TASK is required to start an activity from a service context.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 

@@ -2,6 +2,7 @@ package com.zennoria.assistant;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.speech.tts.TextToSpeech;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageButton;
@@ -23,6 +24,8 @@ import com.zennoria.assistant.speech.OTextToSpeechListener;
 import com.zennoria.assistant.ui.recognizerview.RecognitionView;
 import com.zennoria.settings.AppSettings;
 import com.zennoria.settings.SettingsActivity;
+import com.zennoria.settings.tabs.ProfileFragment;
+import com.zennoria.settings.tabs.profile.LanguagesFragment;
 import com.zennoria.settings.tabs.profile.PermissionsFragment;
 
 /**
@@ -227,7 +230,6 @@ public class AssistantTriggerActivity extends AppCompatActivity {
         @Override
         public void onMessageFromAssistant(String message, String link) {
             runOnUiThread(() -> {
-                boolean useWebResults = AppSettings.UseWebResults;
                 // A null message leaves the previous text in place.
                 if(message != null){
                     assistantMessageTextView.setText(message);
@@ -292,12 +294,12 @@ public class AssistantTriggerActivity extends AppCompatActivity {
         public void onError(int errorCode) {
             // Either code opens the settings screen with LanguageDataMissing set. Other codes are
             // ignored.
-            if(errorCode == -1 || errorCode == -2){
+            if(errorCode == TextToSpeech.LANG_MISSING_DATA || errorCode == TextToSpeech.LANG_NOT_SUPPORTED){
                 Intent intent = new Intent(getApplicationContext(), SettingsActivity.class);
 
-                intent.putExtra("SettingsPageId", 1);
-                intent.putExtra("ProfilePageId", 2);
-                intent.putExtra("LanguageDataMissing", true);
+                intent.putExtra(SettingsActivity.SETTINGS_PAGE_ID, SettingsActivity.PAGE_PROFILE);
+                intent.putExtra(ProfileFragment.PROFILE_PAGE_ID, ProfileFragment.PAGE_LANGUAGES);
+                intent.putExtra(LanguagesFragment.LANGUAGE_DATA_MISSING, true);
 
                 startActivity(intent);
             }

@@ -27,12 +27,12 @@ public abstract class Language {
     /**
      * Adding the same translation twice stores it twice.
      */
-    public void addTranslation(String expression, String trans) {
+    public void addTranslation(String expression, String translation) {
         if (!expressions.containsKey(expression)) {
             expressions.put(expression, new Translations(expression));
         }
         expressions.get(expression)
-                .add(trans);
+                .add(translation);
     }
 
     /**

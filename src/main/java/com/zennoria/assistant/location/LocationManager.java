@@ -58,7 +58,7 @@ public class LocationManager {
 
         // Apps without a launcher activity get a plain VIEW intent aimed at their package.
         if (mapIntent == null) {
-            mapIntent = new Intent("android.intent.action.VIEW");
+            mapIntent = new Intent(Intent.ACTION_VIEW);
             mapIntent.setPackage(CarApp.getInstance(context)
                     .getPackageName());
         }
@@ -85,10 +85,10 @@ public class LocationManager {
     public static String getCityName(Context context, double latitude, double longitude) {
         String city = null;
         try {
-            Geocoder gcd = new Geocoder(context,
+            Geocoder geocoder = new Geocoder(context,
                     Locale.getDefault());
 
-            List<Address> addresses = gcd.getFromLocation(latitude, longitude, 1);
+            List<Address> addresses = geocoder.getFromLocation(latitude, longitude, 1);
             // The geocoder gives null when it has no match or no backend service.
             if (addresses != null && addresses.size() > 0) {
                 city = addresses

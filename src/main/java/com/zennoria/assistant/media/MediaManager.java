@@ -12,9 +12,11 @@ import android.media.session.MediaSessionManager;
 import android.util.Log;
 import android.view.KeyEvent;
 
+import com.zennoria.App;
 import com.zennoria.R;
 import com.zennoria.assistant.speech.OSpeechRecognizer;
 import com.zennoria.assistant.speech.OTextToSpeech;
+import com.zennoria.notification.NotificationService;
 import com.zennoria.settings.AppSettings;
 
 import java.util.List;
@@ -291,6 +293,6 @@ public class MediaManager {
     public List<MediaController> getActiveMediaSessions() {
         // Session access is granted through this notification listener component, which must be
         // enabled as a notification listener.
-        return mediaSessionManager.getActiveSessions(new ComponentName("com.zennoria", "com.zennoria.notification.NotificationService"));
+        return mediaSessionManager.getActiveSessions(new ComponentName(App.PACKAGE_NAME, NotificationService.SERVICE_NAME));
     }
 }

@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
+import android.text.format.DateUtils;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -30,15 +31,15 @@ public class Phone
 
         // Query and loop for every contact matching the name
         HashMap<String, String> contactNameData = new HashMap<>();
-        Cursor phonesCursor = context.getContentResolver().query(contactUri, projection, null,
+        Cursor contactsCursor = context.getContentResolver().query(contactUri, projection, null,
                 null, null);
 
-        if (phonesCursor != null) {
+        if (contactsCursor != null) {
 
-            while (phonesCursor != null && phonesCursor.moveToNext()) {
+            while (contactsCursor != null && contactsCursor.moveToNext()) {
 
-                int idIndex = phonesCursor.getColumnIndex(ContactsContract.Contacts._ID);
-                int nameIndex = phonesCursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
+                int idIndex = contactsCursor.getColumnIndex(ContactsContract.Contacts._ID);
+                int nameIndex = contactsCursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
 
                 // getColumnIndex returns -1 for a missing column, so such rows are skipped.
                 if (idIndex < 0 || nameIndex < 0) {
@@ -46,17 +47,15 @@ public class Phone
                     continue;
                 }
 
-                String id = phonesCursor.getString(idIndex);
-                // This holds the display name, not a number; the map is contact id to display
-                // name.
-                String phoneNumber = phonesCursor.getString(nameIndex);
+                String id = contactsCursor.getString(idIndex);
+                String displayName = contactsCursor.getString(nameIndex);
 
                 // Keyed by contact id, so two contacts sharing a name are both kept; an empty map
                 // means no match or no cursor.
-                contactNameData.put(id, phoneNumber);
+                contactNameData.put(id, displayName);
             }
 
-            phonesCursor.close();
+            contactsCursor.close();
         }
 
         return contactNameData;
@@ -73,7 +72,7 @@ public class Phone
                 ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                 null,
                 ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?",
-                new String[]{String.valueOf(id)}, null);
+                new String[]{id}, null);
 
         if (phones != null) {
 
@@ -135,16 +134,15 @@ public class Phone
     public static ArrayList<String> getTodaysMissedCalls(Context context) {
 
 
-        Date today = new Date();
-        // 24 * 3600 * 1000 = 86,400,000 ms, so this covers the last 24 hours, not the calendar
-        // day; the product fits in an int.
-        today.setTime(today.getTime() - 24 * 3600 * 1000);
+        Date since = new Date();
+        // This covers the last 24 hours, not the calendar day.
+        since.setTime(since.getTime() - DateUtils.DAY_IN_MILLIS);
 
         String[] projection = new String[] {CallLog.Calls.CACHED_NAME, CallLog.Calls
                 .CACHED_NUMBER_LABEL, CallLog.Calls.TYPE};
         // DATE is compared in milliseconds since the epoch against that cutoff.
         String selection = CallLog.Calls.TYPE + "=" + CallLog.Calls.MISSED_TYPE + " AND " +
-                CallLog.Calls.DATE + ">=" + today.getTime();
+                CallLog.Calls.DATE + ">=" + since.getTime();
         ArrayList<String> missedCallsContactNames = new ArrayList<>();
 
         Cursor cursor = context.getContentResolver().query(CallLog.Calls.CONTENT_URI, projection,

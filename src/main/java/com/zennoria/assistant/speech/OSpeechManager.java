@@ -15,8 +15,7 @@ public class OSpeechManager {
             OTextToSpeech.Instance().destroyTts();
         } else if (!OSpeechRecognizer.isListening()) {
             OWakeWordRecognizer.get().stop();
-            long t = System.currentTimeMillis();
-            long end = t;
+            long end = System.currentTimeMillis();
             while (end > System.currentTimeMillis()) {
 
             }

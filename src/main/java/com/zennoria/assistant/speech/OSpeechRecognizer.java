@@ -188,7 +188,7 @@ public class OSpeechRecognizer implements RecognitionListener {
             // Called with the stream maximum only on the first attempt, not on automatic retries
             // from onEndOfSpeech.
             if (retryCount == 0) {
-                setNotificationsVolume(audioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION));
+                adjustNotificationsVolume(audioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION));
             }
 
             createSr(context);
@@ -219,10 +219,10 @@ public class OSpeechRecognizer implements RecognitionListener {
         recognizer.stopListening();
     }
 
-    public void setNotificationsVolume(int volume) {
+    public void adjustNotificationsVolume(int direction) {
         try {
 
-            audioManager.adjustStreamVolume(AudioManager.STREAM_NOTIFICATION, volume, 0);
+            audioManager.adjustStreamVolume(AudioManager.STREAM_NOTIFICATION, direction, 0);
 
         } catch (Exception e) {
             // Failures to change the volume are logged and otherwise ignored.
@@ -243,7 +243,7 @@ public class OSpeechRecognizer implements RecognitionListener {
 
         //Mute the notification stream
         if (!AppSettings.UseNoSpeechDetectedSound && audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION) > 0) {
-            setNotificationsVolume(-100);
+            adjustNotificationsVolume(AudioManager.ADJUST_MUTE);
         }
 
         for (OSpeechRecognizerListener listener : listeners) {
@@ -284,12 +284,12 @@ public class OSpeechRecognizer implements RecognitionListener {
             startListening(context);
         } else if ((System.currentTimeMillis() - beginningOfSpeechTimeStamp) < 2000 &&
                 retryCount == MAX_RETRY_COUNT && !obtainedPartialResults) {
-            setNotificationsVolume(100);
+            adjustNotificationsVolume(AudioManager.ADJUST_UNMUTE);
             Toast.makeText(context, context.getResources().getString(R.string.noSpeechDetectedError), Toast.LENGTH_SHORT).show();
             speechResult(new OSpeechResult("No speech", new Date(), true));
             retryCount = 0;
         } else {
-            setNotificationsVolume(100);
+            adjustNotificationsVolume(AudioManager.ADJUST_UNMUTE);
             for (OSpeechRecognizerListener listener : listeners) {
                 listener.onSpeechEnded();
             }
@@ -303,31 +303,31 @@ public class OSpeechRecognizer implements RecognitionListener {
         String errorMessage = "untreated error message " + errorCode;
 
         switch (errorCode) {
-            case 1:
+            case SpeechRecognizer.ERROR_NETWORK_TIMEOUT:
                 errorMessage = "Network timeout";
                 break;
-            case 2:
+            case SpeechRecognizer.ERROR_NETWORK:
                 errorMessage = "Network error";
                 break;
-            case 3:
+            case SpeechRecognizer.ERROR_AUDIO:
                 errorMessage = "Audio recording error";
                 break;
-            case 4:
+            case SpeechRecognizer.ERROR_SERVER:
                 errorMessage = "error from server";
                 break;
-            case 5:
+            case SpeechRecognizer.ERROR_CLIENT:
                 errorMessage = "Client side error";
                 break;
-            case 6:
+            case SpeechRecognizer.ERROR_SPEECH_TIMEOUT:
                 errorMessage = "No speech input";
                 break;
-            case 7:
+            case SpeechRecognizer.ERROR_NO_MATCH:
                 errorMessage = "No speech detected";
                 break;
-            case 8:
+            case SpeechRecognizer.ERROR_RECOGNIZER_BUSY:
                 errorMessage = "RecognitionService busy";
                 break;
-            case 9:
+            case SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS:
                 errorMessage = "Insufficient permissions";
                 break;
         }
@@ -348,17 +348,17 @@ public class OSpeechRecognizer implements RecognitionListener {
 
             OSpeechResult result = new OSpeechResult(res, new Date(), false);
 
-            Date lastDateTime;
+            Date earliestAcceptedDateTime;
             if (lastResult != null) {
                 // Duplicate guard: a result arriving less than 2 s after the last accepted one is
                 // dropped. Example: last at t = 10 s, so a new result at 11 s is dropped and one
                 // at 12 s passes.
-                lastDateTime = DateUtil.addSecondsToDate(lastResult.getDateTime(), 2);
+                earliestAcceptedDateTime = DateUtil.addSecondsToDate(lastResult.getDateTime(), 2);
             } else {
-                lastDateTime = new Date(Long.MIN_VALUE);
+                earliestAcceptedDateTime = new Date(Long.MIN_VALUE);
             }
             //Prevent duplicates by checking last result date time
-            if (lastResult == null || lastDateTime.compareTo(result.getDateTime()) <= 0) {
+            if (lastResult == null || earliestAcceptedDateTime.compareTo(result.getDateTime()) <= 0) {
                 speechResult(result);
                 lastResult = result;
             }

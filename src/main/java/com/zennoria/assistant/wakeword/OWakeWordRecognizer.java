@@ -44,7 +44,7 @@ public class OWakeWordRecognizer
                     .setAccessKey("YOUR_PICOVOICE_ACCESS_KEY")
                     .setModelPath("porcupine_params_it.pv")
                     .setKeywordPath("Zennoria_it_android_v2_1_0.ppn")
-                    .build(ctx, wakeWordcallback);
+                    .build(ctx, wakeWordCallback);
 
             // Reached only after a successful build; listening begins at once if voice activation
             // is enabled.
@@ -71,14 +71,14 @@ public class OWakeWordRecognizer
         try {
             porcupineManager.start();
             started = true;
-            Log.d("OWakeWordRecognizer","Start");
+            Log.d(TAG,"Start");
         } catch (Exception e) {
-            Log.d("OWakeWordRecognizer","WakeWordRecognizer couldn't start");
+            Log.d(TAG,"WakeWordRecognizer couldn't start");
             e.printStackTrace();
         }
     }
 
-    PorcupineManagerCallback wakeWordcallback = new PorcupineManagerCallback() {
+    PorcupineManagerCallback wakeWordCallback = new PorcupineManagerCallback() {
         @Override
         public void invoke(int keywordIndex) {
             Log.d("Keyword","Heard");
@@ -99,7 +99,7 @@ public class OWakeWordRecognizer
         }
         // Cleared even when stopping throws, so a later start will try again.
         started = false;
-        Log.d("OWakeWordRecognizer","Stop");
+        Log.d(TAG,"Stop");
     }
 
     public static void destroyInstance() {

@@ -34,7 +34,7 @@ public class WakeWordTest {
     @Test
     public void detectedWakeWordStartsListening() {
         host.account("Ann").service();
-        OWakeWordRecognizer.get().wakeWordcallback.invoke(0);
+        OWakeWordRecognizer.get().wakeWordCallback.invoke(0);
         host.until(ServiceFeaturesTest::recognizerStarted, 10000);
     }
 }

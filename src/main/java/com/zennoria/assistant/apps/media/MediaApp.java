@@ -54,10 +54,10 @@ public abstract class MediaApp extends App {
     public static MediaApp getAppInstanceByPackageName(String packageName, Context context) {
         switch (packageName) {
             case YoutubeMusic.PackageName:
-                lastMediaAppName = "Youtube Music";
+                lastMediaAppName = YoutubeMusic.AppName;
                 return new YoutubeMusic(context);
             case Youtube.PackageName:
-                lastMediaAppName = "Youtube";
+                lastMediaAppName = Youtube.AppName;
                 return new Youtube(context);
         }
 

@@ -5,8 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.zennoria.R;
 
@@ -96,9 +94,9 @@ public class ActionHintAdapter extends BaseAdapter {
         View rowView = inflater.inflate(R.layout.layout_assistant_action, null);
 
         ActionHintViewHolder holder = new ActionHintViewHolder();
-        holder.icon = (ImageView) rowView.findViewById(R.id.actionIcon);
-        holder.name = (TextView) rowView.findViewById(R.id.actionName);
-        holder.phrasesText = (TextView) rowView.findViewById(R.id.actionPhrasesText);
+        holder.icon = rowView.findViewById(R.id.actionIcon);
+        holder.name = rowView.findViewById(R.id.actionName);
+        holder.phrasesText = rowView.findViewById(R.id.actionPhrasesText);
 
         holder.icon.setImageResource(iconResId);
         holder.name.setText(name);

@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.TextView;
 
 import com.zennoria.R;
 import com.zennoria.settings.AppSettings;
@@ -63,8 +62,8 @@ public class MessageAdapter extends BaseAdapter {
         if (message.isFromUser()) {
             rowView = messageInflater.inflate(R.layout.message_user, null);
 
-            holder.name = (TextView) rowView.findViewById(R.id.name);
-            holder.messageBody = (TextView) rowView.findViewById(R.id.message_body);
+            holder.name = rowView.findViewById(R.id.name);
+            holder.messageBody = rowView.findViewById(R.id.message_body);
 
             rowView.setTag(holder);
 
@@ -75,8 +74,8 @@ public class MessageAdapter extends BaseAdapter {
         else {
             rowView = messageInflater.inflate(R.layout.message_assistant, null);
 
-            holder.name = (TextView) rowView.findViewById(R.id.name);
-            holder.messageBody = (TextView) rowView.findViewById(R.id.message_body);
+            holder.name = rowView.findViewById(R.id.name);
+            holder.messageBody = rowView.findViewById(R.id.message_body);
 
             rowView.setTag(holder);
 

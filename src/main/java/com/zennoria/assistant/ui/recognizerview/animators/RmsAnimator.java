@@ -43,9 +43,9 @@ public class RmsAnimator implements BarParamsAnimator {
     /**
      * Passes the same rms value to every bar animator, in bar order.
      */
-    public void onRmsChanged(final float rmsDbd) {
+    public void onRmsChanged(final float rmsDb) {
         for (BarRmsAnimator barAnimator : barAnimators) {
-            barAnimator.onRmsChanged(rmsDbd);
+            barAnimator.onRmsChanged(rmsDb);
         }
     }
 
