@@ -34,7 +34,7 @@ public class AuthenticationFragment extends Fragment {
         tabLayout.addOnTabSelectedListener(tabListener);
 
         Intent intent = requireActivity().getIntent();
-        int pageId = intent.getIntExtra(PAGE_ID, 1);
+        int pageId = intent.getIntExtra(PAGE_ID, PAGE_LOGIN);
 
         getChildFragmentManager().beginTransaction()
                 .replace(R.id.authentication_fragment_container,

@@ -83,7 +83,7 @@ public class RegisterFragment extends Fragment {
                 AppSettings.setPassword(password, activity);
 
                 Intent intent = new Intent(activity, AssistantMainActivity.class);
-                intent.putExtra("extra_restart_app", true);
+                intent.putExtra(AssistantMainActivity.EXTRA_RESTART_APP, true);
                 activity.startActivity(intent);
             } else {
                 activity.runOnUiThread(() -> {

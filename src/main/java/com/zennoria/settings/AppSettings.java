@@ -343,14 +343,14 @@ public class AppSettings {
         return (ShowActionHints = prefs.getBoolean(SHOW_ACTION_HINTS, true));
     }
 
-    public static void setIntentsDBVersion(String idbv, Context appContext) {
+    public static void setIntentsDBVersion(String intentsDbVersion, Context appContext) {
         SharedPreferences.Editor editor = appContext.getSharedPreferences(
                 APP_SETTINGS_SHARED_PREFS,
                 MODE_PRIVATE).edit();
-        editor.putString(INTENTS_DB_VERSION, idbv);
+        editor.putString(INTENTS_DB_VERSION, intentsDbVersion);
         editor.apply();
 
-        IntentsDBVersion = idbv;
+        IntentsDBVersion = intentsDbVersion;
         dispatchChange(INTENTS_DB_VERSION);
     }
     public static String getIntentsDBVersion(Context appContext) {

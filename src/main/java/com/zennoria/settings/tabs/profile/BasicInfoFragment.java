@@ -55,7 +55,7 @@ public class BasicInfoFragment extends Fragment implements View.OnFocusChangeLis
             AppSettings.setEmail("", requireContext());
             AppSettings.setPassword("", requireContext());
             Intent intent = new Intent(requireContext(), AssistantMainActivity.class);
-            intent.putExtra("extra_restart_app", true);
+            intent.putExtra(AssistantMainActivity.EXTRA_RESTART_APP, true);
             startActivity(intent);
         });
 

@@ -73,7 +73,7 @@ public class LanguagesFragment extends Fragment {
         // there are what the adapter draws.
         languageModelAdapter = new LanguageModelAdapter(getContext(), models);
 
-        ListView modelsListView = (ListView)view.findViewById(R.id.listview_languages);
+        ListView modelsListView = view.findViewById(R.id.listview_languages);
         modelsListView.setAdapter(languageModelAdapter);
 
         // when the user click on a layout it should select the radio button
@@ -106,7 +106,7 @@ public class LanguagesFragment extends Fragment {
 
 
     public List<LanguageModel> getLanguageModelsList() {
-        List<LanguageModel> langagueList = new ArrayList<>();
+        List<LanguageModel> languageList = new ArrayList<>();
 
         // Row order, and so each click position, follows the iteration order of AppLanguages. Keys
         // are display names and values are ISO codes.
@@ -117,12 +117,12 @@ public class LanguagesFragment extends Fragment {
             // A row starts selected when its ISO code equals AppSettings.AssistantLanguage.
             model.isSelected = AppSettings.AssistantLanguage.equals(entry.getValue());
             // Recorded here too, as the row may be off-screen and never drawn.
-            if (model.isSelected) preSelectedIndex = langagueList.size();
+            if (model.isSelected) preSelectedIndex = languageList.size();
 
-            langagueList.add(model);
+            languageList.add(model);
         }
 
-        return langagueList;
+        return languageList;
     }
 
 
@@ -165,8 +165,8 @@ public class LanguagesFragment extends Fragment {
                 view = layoutInflater.inflate(R.layout.language_model, viewGroup, false);
 
                 holder = new LanguageModelHolder();
-                holder.languageName = (TextView)view.findViewById(R.id.languageName);
-                holder.isSelected = (RadioButton)view.findViewById(R.id.isSelected);
+                holder.languageName = view.findViewById(R.id.languageName);
+                holder.isSelected = view.findViewById(R.id.isSelected);
 
                 view.setTag(holder); // tag it for future view
             } else {

@@ -28,6 +28,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import com.zennoria.R;
+import com.zennoria.notification.NotificationService;
 import com.zennoria.settings.SettingsActivity;
 
 import java.util.ArrayList;
@@ -177,7 +178,7 @@ public class PermissionsFragment extends Fragment {
      */
     public void requestPermissions() {
         // Запросить разрешения одной системной командой или с помощью намерения
-        List<PermissionModel> permissionModelSet = getSimplePermissionModels(requireContext());
+        List<PermissionModel> simplePermissionModels = getSimplePermissionModels(requireContext());
         // Запросить все нестандартные разрешения
         for (PermissionModel permissionModel : getSpecialPermissionModels(requireContext()))
             if (!permissionModel.isAllowed && permissionModel.isMandatory)
@@ -187,7 +188,7 @@ public class PermissionsFragment extends Fragment {
             requestPermission(pendingSpecialPermissions.remove(0), false);
 
         List<String> permissionActionsForSystem = new ArrayList<>();
-        for (PermissionModel permissionModel : permissionModelSet)
+        for (PermissionModel permissionModel : simplePermissionModels)
             if (!permissionModel.isAllowed && permissionModel.isMandatory)
                 permissionActionsForSystem.add(permissionModel.permissionActionName);
         // Runtime permissions share one launch; an array of length 0 is still launched when none
@@ -270,14 +271,14 @@ public class PermissionsFragment extends Fragment {
 
             // специальный
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            PermissionModel neuroServicePermission = new PermissionModel(context.getString(R.string.allow_notification_access), Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, true);
+            PermissionModel notificationListenerPermission = new PermissionModel(context.getString(R.string.allow_notification_access), Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, true);
             // Notification listener access is checked for the exact component
-            // "com.zennoria.notification.NotificationService" in this package, not for the package as
+            // NotificationService.SERVICE_NAME in this package, not for the package as
             // a whole.
-            neuroServicePermission.isAllowed = notificationManager.isNotificationListenerAccessGranted(new ComponentName(packageName, "com.zennoria.notification.NotificationService"));
-            neuroServicePermission.isMandatory = true;
-            neuroServicePermission.effectsDescription = context.getString(R.string.notification_listener_permission_description);
-            permissionModels.add(neuroServicePermission);
+            notificationListenerPermission.isAllowed = notificationManager.isNotificationListenerAccessGranted(new ComponentName(packageName, NotificationService.SERVICE_NAME));
+            notificationListenerPermission.isMandatory = true;
+            notificationListenerPermission.effectsDescription = context.getString(R.string.notification_listener_permission_description);
+            permissionModels.add(notificationListenerPermission);
 
             // специальный
             PermissionModel accessNotificationPolicy = new PermissionModel(context.getString(R.string.allow_notification_policy_access), Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS, true);

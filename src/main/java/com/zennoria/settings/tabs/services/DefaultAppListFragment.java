@@ -169,13 +169,13 @@ abstract public class DefaultAppListFragment extends Fragment {
         // installed.
         List<ApplicationInfo> packages = packageManager.getInstalledApplications(0);
 
-        for(ApplicationInfo packageInfo: packages) {
-            if (allowedPackagesList().contains(packageInfo.packageName)) {
+        for(ApplicationInfo appInfo: packages) {
+            if (allowedPackagesList().contains(appInfo.packageName)) {
                 String defaultApp = defaultAppPackageName();
                 ApplicationModel app = new ApplicationModel();
-                app.name = packageManager.getApplicationLabel(packageInfo).toString();
-                app.packageName = packageInfo.packageName;
-                app.icon = packageInfo.loadIcon(packageManager);
+                app.name = packageManager.getApplicationLabel(appInfo).toString();
+                app.packageName = appInfo.packageName;
+                app.icon = appInfo.loadIcon(packageManager);
                 // Matched by exact package name. The row is checked only when it equals the stored
                 // default.
                 app.isDefault = defaultApp.equals(app.packageName);
